@@ -1,0 +1,7 @@
+package com.nortedex.premiumpopup.delegate;
+
+public interface OnFullyLoadedListener {
+    void onFullyLoaded(boolean blocked);
+    void onError(int code, boolean blocked);
+    void onExit(boolean blocked);
+}

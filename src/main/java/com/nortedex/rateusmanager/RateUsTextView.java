@@ -1,0 +1,27 @@
+package com.nortedex.rateusmanager;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import me.grantland.widget.AutofitTextView;
+
+public class RateUsTextView extends AutofitTextView {
+
+    public RateUsTextView(Context context) {
+        super(context);
+    }
+
+    public RateUsTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RateUsTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.setTypeface(getFont());
+    }
+
+    private Typeface getFont() {
+        return RateUsManager.sharedInstance().mHelper.getRateUsPopupFont(getContext());
+    }
+}

@@ -1,0 +1,8 @@
+package com.nortedex.running.model;
+
+public class ActivityData {
+
+    public Number activityID;
+    public String activityType;
+    public Number value;
+}

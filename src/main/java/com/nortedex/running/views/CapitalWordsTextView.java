@@ -1,0 +1,24 @@
+package com.nortedex.running.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.nortedex.running.R;
+
+import org.apache.commons.text.WordUtils;
+
+public class CapitalWordsTextView extends AppCompatTextView{
+
+    public CapitalWordsTextView(Context context, AttributeSet attrs) {
+        super(context, attrs, R.style.GreenTextViewStyle);
+    }
+
+    @Override
+    public void setText(CharSequence text, TextView.BufferType type) {
+        String textToSet = WordUtils.capitalize(text.toString());
+        super.setText(textToSet, type);
+    }
+}

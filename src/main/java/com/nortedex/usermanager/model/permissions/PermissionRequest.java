@@ -1,0 +1,8 @@
+package com.nortedex.usermanager.model.permissions;
+
+public interface PermissionRequest {
+
+    void proceed();
+
+    void cancel();
+}

@@ -1,0 +1,6 @@
+package com.nortedex.usermanager.model.permissions;
+
+public interface UserManagerHelperCallback {
+
+    String getWritableDirectory();
+}
