@@ -177,6 +177,13 @@ public class ConfigurationFetcher {
         return analyticsConfiguration;
     }
 
+    /**
+     * @return the app's store products (the defaults the app gives)
+     */
+    public ArrayList<InAppProduct> getInAppProducts() {
+        return new ArrayList<>(mDefaultsDelegate.getDefaultsInAppPackages());
+    }
+
     public int[] getExercisesWithProVideo() {
         if (exercisesWithProVideo == null) {
             buildExercisesWithProVideo();

@@ -64,7 +64,11 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
     private static final int VIEW_TYPE_TEXT = 104;
 
     static {
-        System.loadLibrary("NativeImageProcessor");
+        try {
+            System.loadLibrary("NativeImageProcessor");
+        } catch (UnsatisfiedLinkError e) {
+            // ImageFilter draws its filters in Java; the native image processor is not shipped
+        }
     }
     private boolean defaultViewSet = false;
     private AbstractCategory mAbstractCategory;

@@ -54,7 +54,7 @@ public class PhotoFilter extends AbstractCategory implements IImageable,
     mParamsObject.setDistanceInLongUnits(parcel.readDouble());
     mParamsObject.setCalories(parcel.readInt());
 
-    final List<LocationPoint> points = new ArrayList<>();
+    final ArrayList<LocationPoint> points = new ArrayList<>();
     parcel.readTypedList(points, LocationPoint.CREATOR);
     mParamsObject.setRouteArray(points);
 

@@ -59,7 +59,7 @@ public class ShoutMyThoughts extends AbstractCategory implements ITextable, ISta
     mParamsObject.setDistanceInLongUnits(parcel.readDouble());
     mParamsObject.setCalories(parcel.readInt());
 
-    final List<LocationPoint> points = new ArrayList<>();
+    final ArrayList<LocationPoint> points = new ArrayList<>();
     parcel.readTypedList(points, LocationPoint.CREATOR);
     mParamsObject.setRouteArray(points);
 

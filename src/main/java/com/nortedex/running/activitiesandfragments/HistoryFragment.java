@@ -293,9 +293,9 @@ public class HistoryFragment extends Fragment {
         }
 
         private void swapList(ArrayList<Object> list) {
-            // Replaces the whole list but reports a change over the new size only.
+            // Replaces the whole list; its size may differ, so every row is rebound.
             items = list;
-            notifyItemRangeChanged(0, items.size());
+            notifyDataSetChanged();
         }
 
         @Override
@@ -447,7 +447,7 @@ public class HistoryFragment extends Fragment {
                                         }
                                     }
                                     items.remove(historyPosition);
-                                    notifyItemRemoved(position);
+                                    notifyItemRemoved(historyPosition);
 
                                     // Only the banner remains after the header, so it is removed
                                     // and the ad moves to the bottom slot.

@@ -107,6 +107,9 @@ public class MainActivity extends BaseActivity implements TabSelectListener {
         // rotation.
         Intent serviceIntent = new Intent(this, BluetoothHeartRateService.class);
         startService(serviceIntent);
+        // The GPS service feeds the toolbar indicator and the start-run check of the Home tab;
+        // onDestroy stops it again unless a workout is running.
+        GPSManagerBindHelper.getInstance().bindServiceWithHelper();
         // On recreation the fragment manager already restores the previous tab's fragment. This
         // flag stops a second copy from being committed and marks the session as not new.
         final boolean isRecreated = savedInstanceState != null;

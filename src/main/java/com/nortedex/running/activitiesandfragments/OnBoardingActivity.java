@@ -1133,6 +1133,8 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
                     // Passes the screen state on, so the summary knows whether the flow began at
                     // the welcome screen.
                     intent.putExtra("com.nortedex.running.EXTRA_OB_STATE", mScreenState);
+                    // A caller waiting for a result (the coach tab) gets it when the flow ends.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                     startActivity(intent);
                     finish(false);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -270,8 +270,10 @@ public class OnBoardingSummaryActivity extends BaseActivity {
             goToMainActivity();
         } else {
             Intent intent = new Intent(this, OnBoardingReminderActivity.class);
-            // The reminder screen always gets state 0, whatever mScreenState this screen had.
-            intent.putExtra("com.nortedex.running.EXTRA_OB_STATE", 0);
+            // The reminder screen gets this screen's state, so only a flow begun at the welcome
+            // screen opens MainActivity when it ends.
+            intent.putExtra("com.nortedex.running.EXTRA_OB_STATE", mScreenState);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
             finish();
         }

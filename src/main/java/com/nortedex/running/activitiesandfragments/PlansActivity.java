@@ -18,8 +18,9 @@ public class PlansActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plans);
 
-		if (getIntent() != null){
-			getIntent().getStringExtra(INTENT_KEY_SUGGESTED_PLAN_ID);
+		if (getIntent() != null && savedInstanceState == null){
+			getSupportFragmentManager().beginTransaction().replace(R.id.plans_fragment_container,
+					PlansFragment.newInstance(getIntent().getStringExtra(INTENT_KEY_SUGGESTED_PLAN_ID), false)).commit();
 		}
 
 		setNavigationBackButton();

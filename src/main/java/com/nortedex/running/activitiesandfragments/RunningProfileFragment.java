@@ -1,7 +1,8 @@
 /*
  * Fits the shared profile screen to this app. It supplies the background and placeholder images
  * and shows the app's own popups for no internet and for a denied camera or gallery permission. It
- * adds nothing to the collection slot and saves calories set on the profile into history.
+ * adds nothing to the collection slot, and a weight set on the profile gives the saved runs their
+ * calories.
  */
 package com.nortedex.running.activitiesandfragments;
 
@@ -60,10 +61,9 @@ public class RunningProfileFragment extends ProfileFragment {
     }
 
     @Override
-    public void onSet(double calories) {
-        // The calories are appended to the history array first, and saveHistory is then called to
-        // save that change.
-        HealthUtils.addCaloriesToHistoryArray(calories);
+    public void onSet(double weight) {
+        // The calories of every saved run are computed from the weight, then the history is saved.
+        HealthUtils.addCaloriesToHistoryArray(weight);
         DataManager.getInstance().saveHistory();
     }
 }

@@ -692,7 +692,7 @@ public class SettingsFragment extends Fragment {
 				break;
 		}
 		mAdapter.reloadList();
-		mAdapter.notifyItemRangeChanged(14,1);
+		mAdapter.notifyItemRangeChanged(16,1);
 
 	}
 }

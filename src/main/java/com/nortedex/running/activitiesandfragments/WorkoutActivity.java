@@ -400,7 +400,7 @@ public class WorkoutActivity extends BaseActivity implements ServiceConnection, 
                 if (mWorkoutInfo == null) {
                     mWorkoutManager.startCountdown();
                 } else {
-                    mWorkoutManager.startPlanCountDown(mWorkoutManager.firstActivity().value * 1000);
+                    mWorkoutManager.startPlanCountDown(mWorkoutManager.firstActivity().value.intValue() * 1000);
                     mWorkoutManager.startTimebasedWorkout();
                 }
 

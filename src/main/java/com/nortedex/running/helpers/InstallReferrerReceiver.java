@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
+
+import java.util.Map;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
@@ -25,6 +28,25 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 ga_CampaignTrackingReceiver.onReceive(context, intent);
             }
         }
+    }
+
+    /**
+     * Adds the saved install referrer and its UTM fields (utm_source=...&utm_medium=...) to the
+     * given parameters.
+     */
+    public static void addInstallReferrerParametersToGivenJson(Context context, Map<String, Object> jsonObject) {
+        SharedPreferences sp = context.getSharedPreferences("fitness22.running.shared_preferences", Context.MODE_PRIVATE);
+        String referrer = sp.getString(PREFS_KEY_CAMPAIGN_URI, null);
+        jsonObject.put("referrer", referrer);
+        if (TextUtils.isEmpty(referrer)) {
+            return;
+        }
+        Uri fields = Uri.parse("?" + Uri.decode(referrer));
+        jsonObject.put("UTM Source", fields.getQueryParameter("utm_source"));
+        jsonObject.put("UTM Medium", fields.getQueryParameter("utm_medium"));
+        jsonObject.put("UTM Term", fields.getQueryParameter("utm_term"));
+        jsonObject.put("UTM Content", fields.getQueryParameter("utm_content"));
+        jsonObject.put("UTM Campaign", fields.getQueryParameter("utm_campaign"));
     }
 
     private void saveReferrer(Context context, String referrer) {

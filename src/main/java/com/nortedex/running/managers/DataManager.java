@@ -929,4 +929,35 @@ public class DataManager {
     public interface DataManagerLoadingFinishListener {
         void onLoadFinish();
     }
+
+    /**
+     * Loads the history and the plans on a thread of its own, then tells the listener on the main
+     * thread.
+     */
+    private class DataManagerLoader {
+        private final DataManagerLoadingFinishListener listener;
+
+        DataManagerLoader(DataManagerLoadingFinishListener listener) {
+            this.listener = listener;
+        }
+
+        void execute() {
+            final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadHistory();
+                    loadPlansList();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onLoadFinish();
+                            }
+                        }
+                    });
+                }
+            }, "DataManagerLoader").start();
+        }
+    }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.nortedex.premiumpopup.popup.PremiumPopupParameters;
 import com.nortedex.rateusmanager.RateUsManager;
-import com.nortedex.running.helpers.MyInstallReferrerReceiver;
+import com.nortedex.running.helpers.InstallReferrerReceiver;
 import com.nortedex.running.model.RunPlan;
 import com.nortedex.sharedutils.version.VersionTracking;
 import com.nortedex.usermanager.model.usermanager.LocalF22User;
@@ -65,7 +65,7 @@ public class ParametersCoordinator {
         addRemoteComponentSelectionParametersToGivenJson(mContext, finalJson);
         addFitnessStoreParamsToGivenJson(finalJson);
         addProfileParamsToGivenJson(finalJson);
-        MyInstallReferrerReceiver.addInstallReferrerParametersToGivenJson(mContext,finalJson);
+        InstallReferrerReceiver.addInstallReferrerParametersToGivenJson(mContext,finalJson);
         addAttributionParamsToGivenJson(finalJson);
         addLocalAnalyticsParameters(mContext,finalJson);
 

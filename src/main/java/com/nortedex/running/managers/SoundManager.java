@@ -567,7 +567,8 @@ public class SoundManager implements TextToSpeech.OnInitListener {
 
 		}
 
-		Locale locale = new Locale(language);
+		// the stored value is a Locale.toString() such as "de" or "en_US"
+		Locale locale = Locale.forLanguageTag(language.replace('_', '-'));
 
 
 		for (int i = 0; i < languages.size(); i++) {

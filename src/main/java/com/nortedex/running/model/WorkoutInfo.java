@@ -75,7 +75,7 @@ public class WorkoutInfo implements Cloneable {
         this.workoutType = tempWorkoutType;
     }
 
-    public Number getWeekNumber() {
+    public int getWeekNumber() {
         return weekNumber;
     }
 
@@ -83,7 +83,7 @@ public class WorkoutInfo implements Cloneable {
         this.weekNumber = (tempWeekNumber != null) ? tempWeekNumber.intValue() : 0;
     }
 
-    public Number getDayNumber() {
+    public int getDayNumber() {
         return dayNumber;
     }
 

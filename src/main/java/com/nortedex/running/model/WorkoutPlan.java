@@ -113,8 +113,8 @@ public class WorkoutPlan {
         this.proUpgradeAppID = proUpgradeAppID;
     }
 
-    public Number getWorkoutLevelLimit() {
-        return workoutLevelLimit;
+    public Integer getWorkoutLevelLimit() {
+        return workoutLevelLimit != null ? workoutLevelLimit.intValue() : null;
     }
 
     public void setWorkoutLevelLimit(Number workoutLevelLimit) {

@@ -1,0 +1,32 @@
+package com.nortedex.configurationfetcher.ABTesting;
+
+import java.util.ArrayList;
+
+/**
+ * One A/B test of the remote configuration: its name, whether it runs, its multiplier and its
+ * options with their values.
+ */
+public class ABTest {
+
+    private final String name;
+    private final boolean isActive;
+    private final int multiplier;
+    private final ArrayList<TestOption> options;
+
+    public ABTest(String name, Boolean isActive, Integer multiplier, ArrayList<TestOption> options) {
+        this.name = name;
+        this.isActive = isActive != null && isActive;
+        this.multiplier = multiplier == null ? 0 : multiplier;
+        this.options = options == null ? new ArrayList<TestOption>() : options;
+    }
+
+    public static class TestOption {
+        private final String name;
+        private final int value;
+
+        public TestOption(String name, Integer value) {
+            this.name = name;
+            this.value = value == null ? 0 : value;
+        }
+    }
+}

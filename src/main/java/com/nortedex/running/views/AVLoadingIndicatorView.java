@@ -1,0 +1,110 @@
+package com.nortedex.running.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * A loading spinner: draws an Indicator (MyCustomIndicator unless another is set) and runs its
+ * animation while the view is attached and visible. The size (android:minWidth/minHeight) and the
+ * colour (android:color) come from the style passed to the constructor.
+ */
+public class AVLoadingIndicatorView extends View {
+
+    private Indicator indicator;
+
+    public AVLoadingIndicatorView(Context context) {
+        this(context, null, 0);
+    }
+
+    public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleRes) {
+        super(context, attrs, 0, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.color}, 0, defStyleRes);
+        int color = a.getColor(0, Color.WHITE);
+        a.recycle();
+        setIndicator(new MyCustomIndicator());
+        indicator.setColor(color);
+    }
+
+    public Indicator getIndicator() {
+        return indicator;
+    }
+
+    public void setIndicator(Indicator newIndicator) {
+        if (indicator != null) {
+            indicator.stop();
+            indicator.setCallback(null);
+        }
+        indicator = newIndicator;
+        indicator.setCallback(this);
+        indicator.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+        postInvalidate();
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == indicator || super.verifyDrawable(who);
+    }
+
+    @Override
+    public void invalidateDrawable(Drawable drawable) {
+        if (verifyDrawable(drawable)) {
+            invalidate();
+        } else {
+            super.invalidateDrawable(drawable);
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        indicator.setBounds(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        indicator.draw(canvas);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getVisibility() == VISIBLE) {
+            indicator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        indicator.stop();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (indicator == null) {
+            return;
+        }
+        if (visibility == VISIBLE && isAttachedToWindow()) {
+            indicator.start();
+        } else {
+            indicator.stop();
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.nortedex.running.views;
+
+import android.animation.ValueAnimator;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+
+/**
+ * An animated drawable for AVLoadingIndicatorView. A subclass draws its shapes with the given
+ * paint inside the bounds and supplies the value animators that move them; update listeners that
+ * change the shapes call postInvalidate to redraw.
+ */
+public abstract class Indicator extends Drawable implements Animatable {
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private ArrayList<ValueAnimator> animators;
+
+    public Indicator() {
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Paint.Style.FILL);
+    }
+
+    public abstract void draw(Canvas canvas, Paint paint);
+
+    public abstract ArrayList<ValueAnimator> onCreateAnimators();
+
+    public void setColor(int color) {
+        paint.setColor(color);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        draw(canvas, paint);
+    }
+
+    public void addUpdateListener(ValueAnimator animator, ValueAnimator.AnimatorUpdateListener updateListener) {
+        animator.addUpdateListener(updateListener);
+    }
+
+    @Override
+    public void start() {
+        if (animators == null) {
+            animators = onCreateAnimators();
+        }
+        if (isRunning()) {
+            return;
+        }
+        for (ValueAnimator animator : animators) {
+            animator.start();
+        }
+        invalidateSelf();
+    }
+
+    @Override
+    public void stop() {
+        if (animators != null) {
+            for (ValueAnimator animator : animators) {
+                animator.end();
+            }
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        if (animators != null) {
+            for (ValueAnimator animator : animators) {
+                if (animator.isStarted()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public int getWidth() {
+        return getBounds().width();
+    }
+
+    public int getHeight() {
+        return getBounds().height();
+    }
+
+    public float centerX() {
+        return getBounds().exactCenterX();
+    }
+
+    public float centerY() {
+        return getBounds().exactCenterY();
+    }
+
+    public void postInvalidate() {
+        invalidateSelf();
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}

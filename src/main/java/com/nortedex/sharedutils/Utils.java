@@ -1,0 +1,141 @@
+package com.nortedex.sharedutils;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
+
+/**
+ * Helpers shared by the maker's apps: view look-ups, unit conversions, resources by name,
+ * the soft keyboard, network state and the store page.
+ */
+public class Utils {
+
+    /** Countries whose devices default to imperial units (miles). */
+    private static final String[] IMPERIAL_COUNTRIES = {"US", "LR", "MM"};
+
+    //region Views
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findView(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findView(View view, int id) {
+        return (T) view.findViewById(id);
+    }
+
+    //endregion
+
+    //region Resources
+
+    public static int dpToPix(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    public static int getColor(Context context, int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+
+    public static Drawable getDrawable(Context context, int drawableRes) {
+        return ContextCompat.getDrawable(context, drawableRes);
+    }
+
+    /**
+     * @return the string resource with the given name, or an empty string when the app has none
+     */
+    public static String getStringFromResForName(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
+    }
+
+    /**
+     * @return the string-array resource with the given name, or an empty array when the app has none
+     */
+    public static String[] getStringArrayFromResForName(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "array", context.getPackageName());
+        return id == 0 ? new String[0] : context.getResources().getStringArray(id);
+    }
+
+    //endregion
+
+    //region Keyboard
+
+    public static void hideSoftKeyboard(Context context) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm == null) return;
+        View focused = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
+        if (focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        } else if (context instanceof Activity) {
+            imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+
+    public static void showSoftKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm == null) return;
+        view.requestFocus();
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    //endregion
+
+    //region Device
+
+    /**
+     * @return whether the device's country uses the metric system (all but the US, Liberia and Myanmar)
+     */
+    public static boolean isDeviceDefaultIsMetric() {
+        String country = Locale.getDefault().getCountry();
+        for (String imperial : IMPERIAL_COUNTRIES) {
+            if (imperial.equalsIgnoreCase(country)) return false;
+        }
+        return true;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) return false;
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    //endregion
+
+    //region Store
+
+    /**
+     * Opens the store page of the given package, tagging the visit with where it came from
+     * (utm_medium) and the calling app (utm_source). Falls back to the store's web page when no
+     * store app is installed.
+     */
+    public static void openGooglePlayForApp(Context context, String packageName, String medium, String sourceBundleId) {
+        String referrer = "utm_source=" + (TextUtils.isEmpty(sourceBundleId) ? "" : sourceBundleId) + "&utm_medium=" + medium;
+        String query = "?id=" + packageName + "&referrer=" + Uri.encode(referrer);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details" + query));
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details" + query));
+            if (!(context instanceof Activity)) web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(web);
+        }
+    }
+
+    //endregion
+}

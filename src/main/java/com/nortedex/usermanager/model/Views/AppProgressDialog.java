@@ -1,0 +1,47 @@
+package com.nortedex.usermanager.model.Views;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+/**
+ * A spinner over the screen while the profile works (one at a time).
+ */
+public class AppProgressDialog {
+
+    private static Dialog current;
+
+    public static void show(Context context) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            return;
+        }
+        dismiss();
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(new ProgressBar(context));
+        dialog.setCancelable(false);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        dialog.show();
+        current = dialog;
+    }
+
+    public static void dismiss() {
+        if (current != null) {
+            try {
+                if (current.isShowing()) {
+                    current.dismiss();
+                }
+            } catch (Exception ignored) {
+                // the window may already be gone with its activity
+            }
+            current = null;
+        }
+    }
+}

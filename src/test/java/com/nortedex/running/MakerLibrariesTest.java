@@ -1,0 +1,238 @@
+package com.nortedex.running;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.amplitude.api.Amplitude;
+import com.anjlab.android.iab.v3.Constants;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.google.android.gms.ads.AdView;
+import com.nortedex.inappslib.IAManager;
+import com.nortedex.running.activitiesandfragments.HistoryFragment;
+import com.nortedex.running.activitiesandfragments.MainActivity;
+import com.nortedex.running.activitiesandfragments.OnBoardingWelcome;
+import com.nortedex.running.helpers.RunningRateUsManagerHelper;
+import com.nortedex.running.managers.LocalActivityManager;
+import com.nortedex.running.managers.LocalIAManager;
+import com.nortedex.running.tabbar.BottomNavigation;
+import com.nortedex.running.views.RunningRateUsDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The maker's libraries as the app uses them: billing, analytics, rate us, remote configuration
+ * and ads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MakerLibrariesTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @Before
+    public void setUp() {
+        AppLaunch.freshProcess();
+    }
+
+    private static void threeRuns() {
+        long now = System.currentTimeMillis();
+        StringBuilder runs = new StringBuilder("[");
+        for (int i = 1; i <= 3; i++) {
+            runs.append(i > 1 ? "," : "").append("{\"historyID\":\"h").append(i).append("\",\"startDate\":").append(now - i * DAY)
+                    .append(",\"workoutDuration\":1200000,\"distanceMeters\":3000,\"paceMinKM\":400000,\"caloriesBurned\":200.0,")
+                    .append("\"workoutID\":-1,\"workoutPlanID\":\"1\"}");
+        }
+        AppLaunch.writeHistory(runs.append("]").toString());
+    }
+
+    private static void launchedBefore() {
+        AppLaunch.onboardingShown();
+        AppLaunch.app().getSharedPreferences("fitness22.running.shared_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("app_install_event_tracked", true).commit();
+    }
+
+    @Test
+    public void freshInstallIsNotPremium_andAPurchaseWithoutTheStoreStaysUnpaid() {
+        // the splash hands over only once billing has reported its start
+        Activity welcome = AppLaunch.launch();
+        assertTrue(welcome instanceof OnBoardingWelcome);
+        assertFalse(LocalIAManager._isPremium());
+
+        final int[] billingError = {0};
+        LocalIAManager.getInstance().makePurchase(welcome, "1y.sub.run.20", true, new IAManager.IACallback() {
+            @Override
+            public void onPurchaseItem(TransactionDetails details) {
+                throw new AssertionError("a purchase went through without the store");
+            }
+
+            @Override
+            public void onBillingError(int errorCode, Throwable error) {
+                billingError[0] = errorCode;
+            }
+        });
+        assertEquals(Constants.BILLING_ERROR_FAILED_TO_INITIALIZE_PURCHASE, billingError[0]);
+        assertFalse(LocalIAManager._isPremium());
+        assertTrue(LocalIAManager.getInstance().listActiveSubscription().isEmpty());
+    }
+
+    @Test
+    public void launchEventReachesAnalyticsWithTheUserId() {
+        Amplitude.getInstance().setLogLevel(Log.DEBUG);
+        launchedBefore();
+        Activity main = AppLaunch.launch();
+        String userId = LocalActivityManager.getInstance().getUserUniqueAnalyticsIdentifier(main);
+
+        // the launch parameters wait for the store list (about 5 s when the store is not there)
+        boolean sent = false;
+        long until = System.currentTimeMillis() + 15000;
+        while (!sent && System.currentTimeMillis() < until) {
+            AppLaunch.advance(200);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.amplitude.api.AmplitudeClient")) {
+                sent |= item.msg.equals("Logged event to Amplitude: App Launch");
+            }
+        }
+        assertTrue("the launch event was not sent", sent);
+        assertEquals(userId, Amplitude.getInstance().getUserId());
+    }
+
+    @Test
+    public void leavingHistoryWithThreeRunsAsksForARating_rateOpensTheStore_andThisVersionIsNotAskedAgain() {
+        launchedBefore();
+        threeRuns();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        int rampUp = new RunningRateUsManagerHelper().getNumCyclesRampUpForNewUsers();
+
+        for (int i = 0; i < rampUp; i++) {
+            assertNull("asked before the ramp-up count", ShadowDialog.getLatestDialog());
+            leaveHistory(main);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof RunningRateUsDialog);
+        assertTrue(dialog.isShowing());
+
+        while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
+            // what the launch started is not the store
+        }
+        dialog.findViewById(R.id.btn_rate).performClick();
+        AppLaunch.advance(300);
+        Intent store = shadowOf(AppLaunch.app()).getNextStartedActivity();
+        assertNotNull("rate did not open the store", store);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("com.nortedex.running", store.getData().getQueryParameter("id"));
+        assertFalse(dialog.isShowing());
+
+        ShadowDialog.reset();
+        for (int i = 0; i < rampUp + 2; i++) {
+            leaveHistory(main);
+        }
+        assertNull("asked again for the same version", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closingTheRatingPromptKeepsItAwayForTheFollowingDays() {
+        launchedBefore();
+        threeRuns();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        int rampUp = new RunningRateUsManagerHelper().getNumCyclesRampUpForNewUsers();
+        for (int i = 0; i < rampUp; i++) {
+            leaveHistory(main);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
+            // what the launch started is not the answer's
+        }
+        dialog.findViewById(R.id.btn_close).performClick();
+        AppLaunch.advance(300);
+        assertNull("close opened something", shadowOf(AppLaunch.app()).getNextStartedActivity());
+
+        ShadowDialog.reset();
+        leaveHistory(main);
+        assertNull("asked again right after close", ShadowDialog.getLatestDialog());
+    }
+
+    private static void leaveHistory(MainActivity main) {
+        main.goToHistory();
+        AppLaunch.idle();
+        main.openHomeTab();
+        AppLaunch.idle();
+    }
+
+    @Test
+    public void offlineRemoteConfigurationKeepsTheDefaults() {
+        ConnectivityManager connectivity = (ConnectivityManager) AppLaunch.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launchedBefore();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+
+        // back online, More -> "Join our community" opens the page the defaults name
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        findView(main.getWindow().getDecorView(), BottomNavigation.class).selectPosition(MainActivity.TAB_BAR_POSITION_MORE);
+        AppLaunch.idle();
+        while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
+            // what the launch started is not the page
+        }
+        main.findViewById(20007).performClick();
+        AppLaunch.idle();
+        Intent page = shadowOf(AppLaunch.app()).getNextStartedActivity();
+        assertNotNull(page);
+        assertEquals("https://www.facebook.com/example.apps", page.getDataString());
+    }
+
+    @Test
+    public void unpaidHistoryShowsTheBannerSlot_paidHistoryDoesNot() {
+        launchedBefore();
+        threeRuns();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        main.goToHistory();
+        AppLaunch.idle();
+        assertNotNull("no banner slot for an unpaid user", findView(historyView(main), AdView.class));
+
+        OnboardingTest.setPremium();
+        main.openHomeTab();
+        AppLaunch.idle();
+        main.goToHistory();
+        AppLaunch.idle();
+        assertNull("a banner for a paid user", findView(historyView(main), AdView.class));
+    }
+
+    private static View historyView(MainActivity main) {
+        Fragment shown = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof HistoryFragment);
+        return shown.getView();
+    }
+
+    private static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,436 @@
+package com.nortedex.running;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortedex.running.activitiesandfragments.HeartRateDeviceSelectionActivity;
+import com.nortedex.running.activitiesandfragments.MusicChooserActivity;
+import com.nortedex.running.activitiesandfragments.TTSSelectionActivity;
+import com.nortedex.running.activitiesandfragments.WorkoutActivity;
+import com.nortedex.running.activitiesandfragments.WorkoutEntryActivity;
+import com.nortedex.running.helpers.RouteUtils;
+import com.nortedex.running.helpers.RunningUtils;
+import com.nortedex.running.managers.BluetoothHeartRateService;
+import com.nortedex.running.managers.DataManager;
+import com.nortedex.running.managers.TimebasedManager;
+import com.nortedex.running.model.AppSettings;
+import com.nortedex.running.model.F22LocationPoint;
+import com.nortedex.running.model.HistoryData;
+import com.nortedex.running.views.RunningMapView;
+import com.nortedex.running.views.StartRunButton;
+import com.nortedex.running.views.WorkoutBottomBar;
+import com.nortedex.running.views.WorkoutDataBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Running a workout (issue 7): from Home's start button through the countdown, GPS fixes, spoken cues,
+ * pause, finish or discard; the heart-rate monitor; the music app; the voice language.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutTest {
+
+    private static final String MONITOR_ADDRESS = "00:11:22:33:44:55";
+    /** Three fixes about 33 m apart, heading north. */
+    private static final double[][] ROUTE = {{52.52000, 13.40500}, {52.52030, 13.40500}, {52.52060, 13.40500}};
+
+    private Application app;
+    private ServiceController<TimebasedManager> workoutService;
+    private ServiceController<BluetoothHeartRateService> heartRateService;
+
+    @Before
+    public void setUp() {
+        AppLaunch.freshProcess();
+        AppLaunch.onboardingShown();
+        app = AppLaunch.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        // the device's text-to-speech engine speaks English and German
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        workoutService = provideService(TimebasedManager.class);
+        heartRateService = provideService(BluetoothHeartRateService.class);
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void freeRunTracksTheRouteSpeaksCuesAndSavesTheRunOnFinish() {
+        // the settings ask for a spoken cue every minute
+        AppSettings.setAudioQuesStatus(AppSettings.SETTINGS_AUDIO_CUE_STATUS_TIME);
+        AppSettings.setCueEveryPeriod(60000);
+
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(11000); // the reveal, then the 10 s countdown
+        List<String> spoken = spoken();
+        assertTrue(spoken.toString(), spoken.containsAll(java.util.Arrays.asList("Three", "Two", "One", "Beginning workout")));
+        Notification notification = shadowOf(workoutService.get()).getLastForegroundNotification();
+        assertNotNull("the workout runs as a foreground service", notification);
+        assertEquals("Workout in progress", shadowOf(notification).getContentTitle());
+
+        ArrayList<F22LocationPoint> route = new ArrayList<>();
+        boolean paceShown = false;
+        for (double[] fix : ROUTE) {
+            feedFix(fix[0], fix[1]);
+            route.add(point(fix[0], fix[1]));
+            for (int i = 0; i < 20; i++) { // the screen refreshes every 4 s
+                AppLaunch.advance(200);
+                paceShown |= boxValue(workout, R.id.tv_workout_data_box_bottom_left_value).matches("\\d+:\\d\\d");
+            }
+        }
+        long meters = (long) (RouteUtils.kilometersRunWithLocationPoints(route) * 1000);
+        assertTrue("fixes some tens of metres apart, got " + meters, meters > 50 && meters < 80);
+        assertEquals(RunningUtils.getOrganizedTextForDistance(3, meters), boxValue(workout, R.id.tv_workout_data_box_bottom_right_value));
+        assertTrue("the current pace is shown", paceShown);
+        RunningMapView map = find(workout.getWindow().getDecorView(), RunningMapView.class);
+        AppLaunch.advance(1000);
+        assertFalse("the route is drawn on the map", map.getGoogleMap().getPolylines().isEmpty());
+
+        AppLaunch.advance(60000 - 13000); // a minute into the run
+        assertTrue(spoken().toString(), lastSpoken().contains("Average pace"));
+
+        click(workout, R.id.workout_bottom_bar_right_button); // pause
+        AppLaunch.advance(30000);
+        click(workout, R.id.workout_bottom_bar_right_button); // resume
+        AppLaunch.advance(5000);
+        click(workout, R.id.workout_bottom_bar_right_button); // pause
+        String durationShown = boxValue(workout, R.id.tv_workout_data_box_top_value);
+        click(workout, R.id.workout_bottom_bar_left_button); // finish
+        AppLaunch.idle();
+
+        ArrayList<HistoryData> history = DataManager.getInstance().getHistoryArray();
+        assertEquals(1, history.size());
+        HistoryData run = history.get(0);
+        assertEquals(meters, run.getDistanceMeters());
+        assertEquals("the pause is not counted", durationShown, RunningUtils.getOrganizedTextForDuration(run.getWorkoutDuration(), true));
+        assertTrue(String.valueOf(run.getWorkoutDuration()), run.getWorkoutDuration() >= 60000 && run.getWorkoutDuration() < 70000);
+        assertTrue("the run is in the history file", readHistoryFile().contains(run.getHistoryID()));
+
+        Intent entry = shadowOf(workout).getNextStartedActivity();
+        assertEquals(WorkoutEntryActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals(run.getHistoryID(), entry.getStringExtra("workout.entry.history.data.id"));
+        assertTrue(workout.isFinishing());
+    }
+
+    @Test
+    public void discardingTheRunSavesNothing() {
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(1500);
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the countdown
+        AppLaunch.advance(60000);
+
+        // while locked, Back does not offer to end the workout
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(workout, R.id.workout_bottom_bar_left_button); // lock
+        workout.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        find(workout.getWindow().getDecorView(), WorkoutBottomBar.class).onDismiss(null, null); // swiped to unlock
+        workout.onBackPressed();
+        Dialog end = ShadowDialog.getLatestDialog();
+        assertTrue(end != before && end.isShowing());
+        end.findViewById(R.id.b_general_dialog_positive).performClick();
+        AppLaunch.idle();
+
+        assertTrue(DataManager.getInstance().getHistoryArray().isEmpty());
+        assertTrue(workout.isFinishing());
+        assertTrue(shadowOf(workoutService.get()).isStoppedBySelf());
+        assertEquals("Canceling workout", lastSpoken());
+    }
+
+    @Test
+    public void aRunTooShortToKeepEndsWithoutSaving() {
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(1500);
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the countdown
+        AppLaunch.advance(5000);
+        click(workout, R.id.workout_bottom_bar_right_button); // pause
+        click(workout, R.id.workout_bottom_bar_left_button); // finish
+        AppLaunch.idle();
+
+        assertTrue(DataManager.getInstance().getHistoryArray().isEmpty());
+        assertTrue(workout.isFinishing());
+        assertNull("no summary for a run not kept", shadowOf(workout).getNextStartedActivity());
+        assertEquals("Canceling workout", lastSpoken());
+    }
+
+    @Test
+    public void heartRateMonitorIsFoundConnectedAndRemembered() {
+        enableBluetooth();
+        BluetoothDevice monitor = bluetoothAdapter().getRemoteDevice(MONITOR_ADDRESS);
+        shadowOf(monitor).setName("HR Belt");
+        advertiseHeartRateService(monitor);
+
+        HeartRateDeviceSelectionActivity selection = Robolectric.buildActivity(HeartRateDeviceSelectionActivity.class).setup().get();
+        AppLaunch.idle();
+        RecyclerView list = selection.findViewById(R.id.heart_rate_selection_activity_list);
+        layout(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("HR Belt", ((TextView) list.getChildAt(0).findViewById(R.id.row_ble_selection_title)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        deliverStartedServices();
+        BluetoothGatt gatt = connectedGatt(monitor);
+        notifyHeartRate(gatt);
+
+        assertEquals("72", ((TextView) selection.findViewById(R.id.heart_rate_sample)).getText().toString());
+        assertEquals(MONITOR_ADDRESS, BluetoothHeartRateService.getDefaultDeviceAddress());
+    }
+
+    @Test
+    public void heartRateShowsDuringTheRunAndIsSavedWithIt() {
+        enableBluetooth();
+        BluetoothHeartRateService.setDefaultDeviceAddress(MONITOR_ADDRESS); // chosen earlier
+        BluetoothDevice monitor = bluetoothAdapter().getRemoteDevice(MONITOR_ADDRESS);
+
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(1500);
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the countdown
+        BluetoothGatt gatt = connectedGatt(monitor);
+        notifyHeartRate(gatt);
+        AppLaunch.advance(4500);
+
+        TextView bpm = workout.findViewById(R.id.workout_hr_value);
+        assertEquals(View.VISIBLE, bpm.getVisibility());
+        assertEquals("72", bpm.getText().toString());
+
+        AppLaunch.advance(40000);
+        click(workout, R.id.workout_bottom_bar_right_button); // pause
+        click(workout, R.id.workout_bottom_bar_left_button); // finish
+        AppLaunch.idle();
+        HistoryData run = DataManager.getInstance().getHistoryArray().get(0);
+        assertEquals(1, run.getHeartRateSamplesArray().size());
+        assertEquals(72, run.getHeartRateSamplesArray().get(0).getBpm());
+    }
+
+    @Test
+    public void theMusicButtonOpensTheChosenMusicApp() {
+        ComponentName player = new ComponentName("com.example.music", "com.example.music.PlayerActivity");
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(player, launcher);
+
+        MusicChooserActivity chooser = Robolectric.buildActivity(MusicChooserActivity.class).setup().get();
+        RecyclerView apps = chooser.findViewById(R.id.chooser_list);
+        layout(apps);
+        assertEquals("the title and the one music app", 2, apps.getAdapter().getItemCount());
+        apps.getChildAt(1).performClick();
+        assertTrue(chooser.isFinishing());
+
+        WorkoutActivity workout = startWorkoutFromHome();
+        workout.findViewById(R.id.iv_workout_show_music_view).performClick();
+        Intent started = shadowOf(workout).getNextStartedActivity();
+        assertEquals(player, started.getComponent());
+    }
+
+    @Test
+    public void choosingGermanMakesTheNextCueGerman() {
+        AppLaunch.launch(); // the app's voice is set up at launch
+        TTSSelectionActivity languages = Robolectric.buildActivity(TTSSelectionActivity.class).setup().get();
+        RecyclerView list = languages.findViewById(R.id.tts_selection_activity_list);
+        layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Locale.GERMAN.getDisplayName(), ((TextView) list.getChildAt(1).findViewById(R.id.tv_audio_language_title)).getText().toString());
+        list.getChildAt(1).performClick();
+        languages.finish();
+
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(1500);
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the countdown
+        assertEquals("Training beginnt", lastSpoken());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Launches the app to Home, presses the start button and opens the workout screen it starts. */
+    private WorkoutActivity startWorkoutFromHome() {
+        Activity main = AppLaunch.launch();
+        StartRunButton start = find(main.getWindow().getDecorView(), StartRunButton.class);
+        assertNotNull("Home shows the start button", start);
+        start.startBtn.performClick();
+        AppLaunch.advance(2000);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the start button starts a workout", next);
+        assertEquals(WorkoutActivity.class.getName(), next.getComponent().getClassName());
+        WorkoutActivity workout = (WorkoutActivity) AppLaunch.start(next);
+        deliverStartedServices();
+        AppLaunch.idle();
+        return workout;
+    }
+
+    /**
+     * The system's part for a service the app starts and binds: it is created, a bind hands the
+     * caller its binder, and startService calls reach its onStartCommand (deliverStartedServices).
+     */
+    private <T extends Service> ServiceController<T> provideService(Class<T> service) {
+        Intent intent = new Intent(app, service);
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), controller.get().onBind(intent));
+        return controller;
+    }
+
+    private void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (name.equals(TimebasedManager.class.getName())) {
+                workoutService.withIntent(started).startCommand(0, 1);
+            } else if (name.equals(BluetoothHeartRateService.class.getName())) {
+                heartRateService.withIntent(started).startCommand(0, 1);
+            }
+            AppLaunch.idle();
+        }
+    }
+
+    private void feedFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        AppLaunch.idle();
+    }
+
+    private static F22LocationPoint point(double latitude, double longitude) {
+        F22LocationPoint point = new F22LocationPoint();
+        point.setLatitude(latitude);
+        point.setLongitude(longitude);
+        return point;
+    }
+
+    private BluetoothAdapter bluetoothAdapter() {
+        return ((BluetoothManager) app.getSystemService(BluetoothManager.class)).getAdapter();
+    }
+
+    private void enableBluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(bluetoothAdapter()).setEnabled(true);
+    }
+
+    /** The monitor advertises the heart-rate service, as a scan will find it. */
+    private void advertiseHeartRateService(BluetoothDevice monitor) {
+        byte[] advertisement = {3, 0x03, 0x0D, 0x18}; // complete list of 16-bit service UUIDs: 0x180D
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, advertisement));
+        shadowOf(bluetoothAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(monitor, record, -60, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /** The app has asked to connect to the monitor; the monitor accepts. */
+    private BluetoothGatt connectedGatt(BluetoothDevice monitor) {
+        deliverStartedServices();
+        List<BluetoothGatt> gatts = shadowOf(monitor).getBluetoothGatts();
+        assertFalse("the app connects to the monitor", gatts.isEmpty());
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).notifyConnection(MONITOR_ADDRESS);
+        AppLaunch.idle();
+        return gatt;
+    }
+
+    /** A Heart Rate Measurement notification: flags 0x00 (8-bit value), 0x48 = 72 bpm. */
+    private void notifyHeartRate(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(BluetoothHeartRateService.UUID_HEART_RATE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BluetoothHeartRateService.UUID_HEART_RATE_MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, new byte[]{0x00, 0x48});
+        AppLaunch.idle();
+    }
+
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    private static String lastSpoken() {
+        List<String> spoken = spoken();
+        return spoken.isEmpty() ? null : spoken.get(spoken.size() - 1);
+    }
+
+    private static String boxValue(Activity workout, int id) {
+        WorkoutDataBox box = find(workout.getWindow().getDecorView(), WorkoutDataBox.class);
+        return ((TextView) box.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppLaunch.idle();
+    }
+
+    private String readHistoryFile() {
+        try {
+            return new String(Files.readAllBytes(new File(app.getFilesDir(), "history.json").toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

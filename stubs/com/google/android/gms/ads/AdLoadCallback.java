@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdLoadCallback: told how a full-screen ad
+ * load ended.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesNotAvailableException:
+ * thrown when Play services are not on the device.
+ */
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for Fabric's io.fabric.sdk.android.Fabric (the Fabric SDK is not served, and its servers are
+ * gone): keeps the kits it is started with; nothing is sent anywhere.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class Fabric {
+
+    private static Fabric singleton;
+
+    private final Context context;
+    private final List<Kit> kits;
+    private final boolean debuggable;
+
+    private Fabric(Builder builder) {
+        this.context = builder.context;
+        this.kits = builder.kits;
+        this.debuggable = builder.debuggable;
+    }
+
+    public static synchronized Fabric with(Fabric fabric) {
+        singleton = fabric;
+        return fabric;
+    }
+
+    public static boolean isInitialized() {
+        return singleton != null;
+    }
+
+    public List<Kit> getKits() {
+        return kits;
+    }
+
+    public boolean isDebuggable() {
+        return debuggable;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private List<Kit> kits = Collections.emptyList();
+        private boolean debuggable;
+
+        public Builder(Context context) {
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
+
+        public Builder kits(Kit... kits) {
+            this.kits = Arrays.asList(kits);
+            return this;
+        }
+
+        public Builder debuggable(boolean debuggable) {
+            this.debuggable = debuggable;
+            return this;
+        }
+
+        public Fabric build() {
+            return new Fabric(this);
+        }
+    }
+}
