@@ -13,8 +13,9 @@ import android.widget.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.nortedex.running.activitiesandfragments.SplashActivity;
+import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.GPSManagerService;
+import com.nortedex.usermanager.model.usermanager.LocalF22User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -40,7 +41,6 @@ public final class AppLaunch {
             "com.nortedex.running.managers.DataManager",
             "com.nortedex.running.helpers.GPSManagerBindHelper",
             "com.nortedex.running.managers.LocalActivityManager",
-            "com.nortedex.running.managers.AttributionManager",
             "com.nortedex.running.managers.SoundManager",
             "com.nortedex.running.managers.AppEventsLogger",
             "com.nortedex.running.managers.RunningAnalyticsManager",
@@ -53,7 +53,6 @@ public final class AppLaunch {
             "com.nortedex.rateusmanager.RateUsManager",
             "com.nortedex.inappslib.IAManager",
             "com.nortedex.premiumpopup.popup.PremiumPopupLogic",
-            "com.nortedex.usermanager.model.usermanager.LocalF22User",
     };
 
     private AppLaunch() {
@@ -76,6 +75,10 @@ public final class AppLaunch {
             }
         }
         setStatic("com.nortedex.running.managers.ManagerInitializer", "isInitialized", false);
+        // The profile is made by the Application, which ran before this: an earlier test's profile
+        // would keep that test's files and preferences, so it is made again for this app.
+        setStatic("com.nortedex.usermanager.model.usermanager.LocalF22User", "instance", null);
+        LocalF22User.makeInstance(app(), RunningUtils.getSharedPreferences());
     }
 
     private static void setStatic(String className, String field, Object value) {
@@ -112,12 +115,13 @@ public final class AppLaunch {
     }
 
     /**
-     * Launches SplashActivity, lets the app initialise, ends the intro clip through the VideoView's
+     * Launches the launcher activity the manifest names, lets the app initialise, ends the intro clip through the VideoView's
      * completion listener and returns the activity the splash hands over to, created and resumed.
      */
     public static Activity launch() {
         provideGpsService();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = Robolectric.buildActivity(activityClass(main), main).setup().get();
         VideoView video = splash.findViewById(R.id.splash_video_view);
         MediaPlayer.OnCompletionListener clipEnd = shadowOf(video).getOnCompletionListener();
         if (clipEnd == null) {
@@ -138,13 +142,16 @@ public final class AppLaunch {
     }
 
     /** Creates and resumes the activity an intent names, as Android would after startActivity. */
-    @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        Activity a = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        idle();
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
         try {
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
-            idle();
-            return a;
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -11,16 +11,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.ads.AdView;
@@ -34,12 +37,14 @@ import com.nortedex.running.managers.LocalIAManager;
 import com.nortedex.running.tabbar.BottomNavigation;
 import com.nortedex.running.views.RunningRateUsDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 /**
  * The maker's libraries as the app uses them: billing, analytics, rate us, remote configuration
@@ -97,23 +102,36 @@ public class MakerLibrariesTest {
     }
 
     @Test
-    public void launchEventReachesAnalyticsWithTheUserId() {
-        Amplitude.getInstance().setLogLevel(Log.DEBUG);
+    public void launchEventReachesAnalyticsWithTheUserId() throws Exception {
         launchedBefore();
         Activity main = AppLaunch.launch();
         String userId = LocalActivityManager.getInstance().getUserUniqueAnalyticsIdentifier(main);
 
         // the launch parameters wait for the store list (about 5 s when the store is not there)
-        boolean sent = false;
+        JSONObject launch = null;
         long until = System.currentTimeMillis() + 15000;
-        while (!sent && System.currentTimeMillis() < until) {
+        while (launch == null && System.currentTimeMillis() < until) {
             AppLaunch.advance(200);
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.amplitude.api.AmplitudeClient")) {
-                sent |= item.msg.equals("Logged event to Amplitude: App Launch");
+            launch = amplitudeEvent("App Launch", userId);
+        }
+        assertNotNull("no launch event under the user's id", launch);
+        assertTrue(launch.getJSONObject("event_properties").has("Minutes Since Launch"));
+    }
+
+    /** An event Amplitude keeps for upload, read from the client's own database. */
+    private static JSONObject amplitudeEvent(String type, String userId) throws Exception {
+        Field helper = AmplitudeClient.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        SQLiteOpenHelper database = (SQLiteOpenHelper) helper.get(Amplitude.getInstance());
+        try (Cursor events = database.getReadableDatabase().rawQuery("SELECT event FROM events", null)) {
+            while (events.moveToNext()) {
+                JSONObject event = new JSONObject(events.getString(0));
+                if (type.equals(event.optString("event_type")) && userId.equals(event.optString("user_id"))) {
+                    return event;
+                }
             }
         }
-        assertTrue("the launch event was not sent", sent);
-        assertEquals(userId, Amplitude.getInstance().getUserId());
+        return null;
     }
 
     @Test
@@ -218,9 +236,13 @@ public class MakerLibrariesTest {
         assertNull("a banner for a paid user", findView(historyView(main), AdView.class));
     }
 
+    /** The History tab's view, its list scrolled to the end so every row is laid out. */
     private static View historyView(MainActivity main) {
         Fragment shown = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof HistoryFragment);
+        RecyclerView list = findView(shown.getView(), RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLaunch.idle();
         return shown.getView();
     }
 

@@ -52,7 +52,11 @@ public class OnboardingTest {
             setPremium();
         }
         welcome.findViewById(R.id.ob_welcome_lets_go).performClick();
-        Activity onBoarding = AppLaunch.start(shadowOf(welcome).getNextStartedActivity());
+        return answer(AppLaunch.start(shadowOf(welcome).getNextStartedActivity()), answers);
+    }
+
+    /** The answers given on the question screens of a started onboarding, up to the summary. */
+    static OnBoardingSummaryActivity answer(Activity onBoarding, String... answers) {
         assertTrue(onBoarding instanceof OnBoardingActivity);
         for (String answer : answers) {
             View option = findOption(onBoarding, answer);
@@ -190,6 +194,31 @@ public class OnboardingTest {
         reminders.findViewById(R.id.reminder_activity_skip).performClick();
         AppLaunch.idle();
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void onboardingFromCoachEndsWithoutASecondMainScreen() {
+        AppLaunch.onboardingShown();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        setPremium();
+        main.goToCoach();
+        AppLaunch.idle();
+        main.findViewById(R.id.fragment_coach_get_started).performClick();
+        OnBoardingSummaryActivity summary = answer(AppLaunch.start(shadowOf(main).getNextStartedActivity()),
+                "0–5 minutes", "Lose weight");
+        assertEquals("Fast & Easy Weight Loss", text(summary, R.id.ob_summary_title));
+        summary.findViewById(R.id.ob_summary_lets_go).performClick();
+        AppLaunch.idle();
+        assertEquals("5", DataManager.getInstance().getCurrentRunPlan().getWorkoutPlanID());
+
+        OnBoardingReminderActivity reminders = (OnBoardingReminderActivity) AppLaunch.start(shadowOf(summary).getNextStartedActivity());
+        reminders.findViewById(R.id.reminder_activity_skip).performClick();
+        AppLaunch.idle();
+        assertTrue(reminders.isFinishing());
+        for (Intent started; (started = shadowOf(reminders).getNextStartedActivity()) != null; ) {
+            assertFalse("a second main screen", MainActivity.class.getName().equals(
+                    started.getComponent() != null ? started.getComponent().getClassName() : null));
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
@@ -189,6 +190,7 @@ public class PremiumAndProfileTest {
             Method processMessage = bridge.getClass().getMethod("processMessage", String.class);
             processMessage.setAccessible(true);
             processMessage.invoke(bridge, Base64.encodeToString(message.toString().getBytes("UTF-8"), Base64.DEFAULT));
+            AppLaunch.idle();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -216,7 +218,7 @@ public class PremiumAndProfileTest {
         assertTrue(profile instanceof LibContainerActivity);
         View header = LaunchAndTabsTest.find(profile.findViewById(R.id.lib_fragment_container), ProfileSelectionView.class).getHeaderView();
         ImageView photo = header.findViewById(R.id.profile_header_image);
-        assertEquals(R.drawable.profile_place_holder, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertFalse("a photo before one was chosen", isSavedPhoto(photo));
 
         shadowOf(AppLaunch.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo.performClick();
@@ -231,7 +233,7 @@ public class PremiumAndProfileTest {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppLaunch.idle();
         assertTrue("the photo was not saved", new File(AppLaunch.app().getFilesDir(), "profile_user_image.jpg").exists());
-        assertTrue("the photo is not shown", shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.profile_place_holder);
+        assertTrue("the photo is not shown", isSavedPhoto(photo));
 
         EditText name = header.findViewById(R.id.profile_header_name);
         name.setText("Dana");
@@ -242,7 +244,13 @@ public class PremiumAndProfileTest {
         View headerAgain = LaunchAndTabsTest.find(again.findViewById(R.id.lib_fragment_container), ProfileSelectionView.class).getHeaderView();
         assertEquals("Dana", ((TextView) headerAgain.findViewById(R.id.profile_header_name)).getText().toString());
         ImageView photoAgain = headerAgain.findViewById(R.id.profile_header_image);
-        assertTrue(shadowOf(photoAgain.getDrawable()).getCreatedFromResId() != R.drawable.profile_place_holder);
+        assertTrue(isSavedPhoto(photoAgain));
+    }
+
+    /** The saved profile photo is the chosen picture cropped to a 512 px square. */
+    private static boolean isSavedPhoto(ImageView photo) {
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        return shown.getWidth() == 512 && shown.getHeight() == 512;
     }
 
     //endregion

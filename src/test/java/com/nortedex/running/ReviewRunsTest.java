@@ -55,7 +55,7 @@ import java.util.Locale;
  * all from the app's launch with a history file holding runs in two months.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "en-rGB-w360dp-h1600dp")
 public class ReviewRunsTest {
 
     private static final String ROUTE_RUN = "run-with-route";
@@ -129,10 +129,14 @@ public class ReviewRunsTest {
         RecyclerView list = waitForSplits(entry);
 
         views(list, R.id.workout_entry_split_1).get(0).performClick();
-        AppLaunch.idle();
-
+        // the offer's parameters wait on the store's product list on a thread of their own
+        for (int i = 0; i < 150 && ShadowDialog.getLatestDialog() == null; i++) {
+            AppLaunch.idle();
+        }
         Dialog offer = ShadowDialog.getLatestDialog();
         assertNotNull(offer);
+        System.out.println("DIALOG " + offer.getClass() + " " + offer.isShowing());
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DIALOG1 " + d.getClass() + " " + d.isShowing());
         assertEquals("com.nortedex.premiumpopup.popup.PremiumDialog", offer.getClass().getName());
         // the 1000 m split stays the one shown
         assertEquals(3, views(list, R.id.split_row_root).size());
@@ -179,8 +183,7 @@ public class ReviewRunsTest {
         assertEquals(thisMonth, rows.get(0));
         assertEquals("5.00", rows.get(1));
         String added = historyFile();
-        assertTrue(added, added.contains("\"distanceMeters\":5000"));
-        assertTrue(added, added.contains("\"workoutDuration\":1800000"));
+        assertTrue(added.contains("\"workoutDuration\":1800000,\"distanceMeters\":5000,\"paceMinKM\":360000"));
 
         // edit it: its summary, then the edit screen, distance 6 km
         ShadowActivity.IntentForResult open = clickRow(main, history, "5.00");

@@ -152,7 +152,7 @@ public class ShareKitTest {
     private static ShareKit openStylesFromSummary(HistoryData run) {
         AppLaunch.writeHistory(new Gson().toJson(Collections.singletonList(run)));
         AppSettings.setIsUnitMetric(true);
-        //AppLaunch.launch();
+        AppLaunch.launch();
         Intent summary = new Intent(AppLaunch.app(), WorkoutEntryActivity.class)
                 .putExtra("workout.entry.mode", 1)
                 .putExtra("workout.entry.history.data.id", run.getHistoryID());

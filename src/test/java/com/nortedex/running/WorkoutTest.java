@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +75,7 @@ import java.util.Locale;
  * pause, finish or discard; the heart-rate monitor; the music app; the voice language.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.nortedex.running") // the app's clock (System.currentTimeMillis) follows the looper's
 public class WorkoutTest {
 
     private static final String MONITOR_ADDRESS = "00:11:22:33:44:55";
@@ -274,6 +276,7 @@ public class WorkoutTest {
     @Test
     public void choosingGermanMakesTheNextCueGerman() {
         AppLaunch.launch(); // the app's voice is set up at launch
+        voiceEngineReady();
         TTSSelectionActivity languages = Robolectric.buildActivity(TTSSelectionActivity.class).setup().get();
         RecyclerView list = languages.findViewById(R.id.tts_selection_activity_list);
         layout(list);
@@ -293,6 +296,7 @@ public class WorkoutTest {
     /** Launches the app to Home, presses the start button and opens the workout screen it starts. */
     private WorkoutActivity startWorkoutFromHome() {
         Activity main = AppLaunch.launch();
+        voiceEngineReady();
         StartRunButton start = find(main.getWindow().getDecorView(), StartRunButton.class);
         assertNotNull("Home shows the start button", start);
         start.startBtn.performClick();
@@ -383,6 +387,14 @@ public class WorkoutTest {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         service.addCharacteristic(measurement);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, new byte[]{0x00, 0x48});
+        AppLaunch.idle();
+    }
+
+    /** The device's text-to-speech engine reports that it is ready. */
+    private static void voiceEngineReady() {
+        android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull("the app sets up its voice", tts);
+        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         AppLaunch.idle();
     }
 
