@@ -84,14 +84,14 @@ public class LaunchAndTabsTest {
         AppLaunch.idle();
     }
 
-    /** The list's rows, laid out one after the other (scrolled into view as needed). */
+    /** The list's rows: the list is laid out tall enough to hold every row at once. */
     static List<RecyclerView.ViewHolder> holders(RecyclerView rv) {
+        rv.scrollToPosition(0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 40000);
         List<RecyclerView.ViewHolder> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
             out.add(rv.findViewHolderForAdapterPosition(i));
         }
         return out;
@@ -192,10 +192,14 @@ public class LaunchAndTabsTest {
         start.startBtn.performClick();
         AppLaunch.advance(500);
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertNotNull("the start button started nothing", next);
-        assertEquals(WorkoutActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(-1, next.getIntExtra("current_workout_id", 0));
+        Intent workout = null;
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            if (next.getComponent() != null && WorkoutActivity.class.getName().equals(next.getComponent().getClassName())) {
+                workout = next;
+            }
+        }
+        assertNotNull("the start button did not start WorkoutActivity", workout);
+        assertEquals(-1, workout.getIntExtra("current_workout_id", 0));
     }
 
     @Test

@@ -12,7 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -118,18 +120,25 @@ public class MakerLibrariesTest {
         assertTrue(launch.getJSONObject("event_properties").has("Minutes Since Launch"));
     }
 
-    /** An event Amplitude keeps for upload, read from the client's own database. */
+    /** An event Amplitude keeps for upload, read from the client's own database file. */
     private static JSONObject amplitudeEvent(String type, String userId) throws Exception {
-        Field helper = AmplitudeClient.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        SQLiteOpenHelper database = (SQLiteOpenHelper) helper.get(Amplitude.getInstance());
-        try (Cursor events = database.getReadableDatabase().rawQuery("SELECT event FROM events", null)) {
+        Field helperField = AmplitudeClient.class.getDeclaredField("dbHelper");
+        helperField.setAccessible(true);
+        Object helper = helperField.get(Amplitude.getInstance());
+        Field fileField = helper.getClass().getDeclaredField("file");
+        fileField.setAccessible(true);
+        File file = (File) fileField.get(helper);
+        if (!file.exists()) return null;
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor events = database.rawQuery("SELECT event FROM events", null)) {
             while (events.moveToNext()) {
                 JSONObject event = new JSONObject(events.getString(0));
                 if (type.equals(event.optString("event_type")) && userId.equals(event.optString("user_id"))) {
                     return event;
                 }
             }
+        } catch (SQLiteException e) {
+            // Amplitude is writing: read again on the next turn
         }
         return null;
     }

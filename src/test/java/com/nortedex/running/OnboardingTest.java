@@ -22,7 +22,9 @@ import com.nortedex.running.activitiesandfragments.OnBoardingActivity;
 import com.nortedex.running.activitiesandfragments.OnBoardingReminderActivity;
 import com.nortedex.running.activitiesandfragments.OnBoardingSummaryActivity;
 import com.nortedex.running.activitiesandfragments.OnBoardingWelcome;
+import com.nortedex.running.activitiesandfragments.SettingsReminders;
 import com.nortedex.running.managers.DataManager;
+import com.nortedex.running.managers.reminders.Reminders;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,7 @@ public class OnboardingTest {
     }
 
     /** Premium, as the store would report an owned product: set by this test alone. */
+    @SuppressWarnings("unchecked")
     static void setPremium() {
         try {
             Class<?> manager = Class.forName("com.nortedex.inappslib.IAManager");
@@ -115,7 +118,10 @@ public class OnboardingTest {
         AppLaunch.advance(1200);
 
         assertFalse(summary.isFinishing());
-        assertEquals(View.VISIBLE, summary.findViewById(R.id.ob_summary_premium_popup).getVisibility());
+        ViewGroup offer = summary.findViewById(R.id.ob_summary_premium_popup);
+        assertEquals(View.VISIBLE, offer.getVisibility());
+        // "let's go" scrolled the summary down to the offer
+        assertTrue(summary.findViewById(R.id.ob_summary_scroll_view).getScrollY() > 0);
         assertEquals("1", DataManager.getInstance().getCurrentRunPlan().getWorkoutPlanID());
         assertFalse(DataManager.getInstance().isCoachOn());
     }
@@ -174,6 +180,11 @@ public class OnboardingTest {
         assertEquals(1, notifications.size());
         Intent opens = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals("com.nortedex.running.activitiesandfragments.SplashActivity", opens.getComponent().getClassName());
+
+        // the launch it opens counts as a reminder session
+        AppLaunch.freshProcess();
+        AppLaunch.launch();
+        assertTrue(Reminders.isReminderSession());
     }
 
     @Test
@@ -219,6 +230,42 @@ public class OnboardingTest {
             assertFalse("a second main screen", MainActivity.class.getName().equals(
                     started.getComponent() != null ? started.getComponent().getClassName() : null));
         }
+    }
+
+    @Test
+    public void settingsRemindersGiveEachDayItsOwnTime() {
+        AppLaunch.onboardingShown();
+        AppLaunch.launch();
+        Activity settings = AppLaunch.start(new Intent(AppLaunch.app(), SettingsReminders.class));
+        ViewGroup days = settings.findViewById(R.id.reminder_advanced_days);
+        View sunday = days.getChildAt(0);
+        View friday = days.getChildAt(5);
+        sunday.findViewById(R.id.reminder_day_row_switch).performClick();
+        friday.findViewById(R.id.reminder_day_row_switch).performClick();
+        friday.findViewById(R.id.reminder_day_row_time).performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.dialog_reminder_np_hour)).setValue(20);
+        ((NumberPicker) picker.findViewById(R.id.dialog_reminder_np_minute)).setValue(3); // 15
+        picker.findViewById(R.id.dialog_reminder_picker_set).performClick();
+        assertEquals("20:15", ((TextView) friday.findViewById(R.id.reminder_day_row_time)).getText().toString());
+
+        AlarmManager alarmManager = (AlarmManager) AppLaunch.app().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            if (at.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+                assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+                assertEquals(15, at.get(Calendar.MINUTE));
+            } else {
+                assertEquals(Calendar.SUNDAY, at.get(Calendar.DAY_OF_WEEK));
+                assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
+            }
+        }
+
+        sunday.findViewById(R.id.reminder_day_row_switch).performClick();
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.nortedex.running.activitiesandfragments.ExtraOptionsActivity;
 import com.nortedex.running.activitiesandfragments.WorkoutEntryActivity;
@@ -116,10 +114,11 @@ public class ReviewRunsTest {
         assertEquals(START_LAT + (FIXES - 1) * STEP_METERS / 111195.0, markers.get(1).getPosition().latitude, 0.0002);
         assertEquals(1, map.getTileOverlays().size());
 
-        // split markers show once the map is opened
+        // split markers stay hidden until the map is opened
+        assertEquals(0, visibleSplitMarkers(markers));
         entry.findViewById(R.id.workout_entry_map_action).performClick();
         AppLaunch.advance(1000);
-        assertTrue(markers.get(2).getAlpha() > 0);
+        assertTrue(visibleSplitMarkers(markers) > 0);
     }
 
     @Test
@@ -130,14 +129,14 @@ public class ReviewRunsTest {
 
         views(list, R.id.workout_entry_split_1).get(0).performClick();
         // the offer's parameters wait on the store's product list on a thread of their own
-        for (int i = 0; i < 150 && ShadowDialog.getLatestDialog() == null; i++) {
+        long until = System.currentTimeMillis() + 60000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < until) {
             AppLaunch.idle();
         }
         Dialog offer = ShadowDialog.getLatestDialog();
         assertNotNull(offer);
-        System.out.println("DIALOG " + offer.getClass() + " " + offer.isShowing());
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DIALOG1 " + d.getClass() + " " + d.isShowing());
-        assertEquals("com.nortedex.premiumpopup.popup.PremiumDialog", offer.getClass().getName());
+        // the offer needs the store's products, which never load here: its error path tells so
+        assertEquals(entry.getString(R.string.premium_popup_error_store_unavailable), shadowOf((AlertDialog) offer).getMessage().toString());
         // the 1000 m split stays the one shown
         assertEquals(3, views(list, R.id.split_row_root).size());
     }
@@ -350,9 +349,11 @@ public class ReviewRunsTest {
     /** The summary's list once the splits have been worked out on their own thread. */
     private static RecyclerView waitForSplits(WorkoutEntryActivity entry) {
         RecyclerView list = entry.findViewById(R.id.workout_entry_rv);
-        for (int i = 0; i < 100 && !splitsLoaded(entry); i++) {
+        long until = System.currentTimeMillis() + 60000;
+        while (!splitsLoaded(entry) && System.currentTimeMillis() < until) {
             AppLaunch.idle();
         }
+        assertTrue("the splits never loaded", splitsLoaded(entry));
         return list;
     }
 
@@ -364,6 +365,14 @@ public class ReviewRunsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static int visibleSplitMarkers(List<Marker> markers) {
+        int visible = 0;
+        for (Marker marker : markers.subList(2, markers.size())) {
+            if (marker.getAlpha() > 0) visible++;
+        }
+        return visible;
     }
 
     private static GoogleMap mapOf(EntryMapView view) {

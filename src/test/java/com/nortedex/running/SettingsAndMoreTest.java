@@ -23,6 +23,7 @@ import com.nortedex.running.activitiesandfragments.LibContainerActivity;
 import com.nortedex.running.activitiesandfragments.MainActivity;
 import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.DataManager;
+import com.nortedex.running.model.AppSettings;
 import com.nortedex.usermanager.model.Views.ProfileSelectionView;
 
 import org.junit.Before;
@@ -50,7 +51,8 @@ public class SettingsAndMoreTest {
         RecyclerView list = main.findViewById(R.id.rv_settings_list);
         for (RecyclerView.ViewHolder h : LaunchAndTabsTest.holders(list)) {
             TextView t = h.itemView.findViewById(R.id.settings_row_tv_title);
-            if (t != null && title.contentEquals(t.getText())) {
+            // a separator row keeps the text of a row it showed before, hidden
+            if (t != null && t.isShown() && title.contentEquals(t.getText())) {
                 return h.itemView;
             }
         }
@@ -124,7 +126,7 @@ public class SettingsAndMoreTest {
         numbers.setValue(Arrays.asList(numbers.getDisplayedValues()).indexOf("2"));
         picker.findViewById(R.id.dialog_picker_set).performClick();
         AppLaunch.idle();
-        String shown = "2 " + main.getString(R.string.settings_metric);
+        String shown = "2 " + main.getString(AppSettings.isUnitMetric() ? R.string.settings_metric : R.string.settings_english);
         assertEquals(shown, LaunchAndTabsTest.text(settingsRow(main, R.string.settings_cue_every), R.id.settings_row_single_button));
 
         AppLaunch.freshProcess();
@@ -182,6 +184,21 @@ public class SettingsAndMoreTest {
 
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals("com.uservoice.uservoicesdk.activity.ContactActivity", sent.getComponent().getClassName());
+    }
+
+    @Test
+    public void audioFeedbackRowTogglesItsCue() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_SETTINGS);
+        chooseSegment(main, R.string.settings_audio_cues, 1);
+        settingsRow(main, R.string.settings_audio_feedback).findViewById(R.id.settings_row_root).performClick();
+        Activity options = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+        boolean before = AppSettings.isAudioFeedbackTypeEnabled("audio_cue_with_distance");
+
+        options.findViewById(R.id.audio_feedback_ll_distance).performClick();
+
+        assertEquals(!before, AppSettings.isAudioFeedbackTypeEnabled("audio_cue_with_distance"));
+        assertEquals(!before, ((android.widget.CheckBox) options.findViewById(R.id.audio_feedback_cb_distance)).isChecked());
     }
 
     @Test

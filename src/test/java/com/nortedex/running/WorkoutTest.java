@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortedex.running.activitiesandfragments.HeartRateDeviceSelectionActivity;
+import com.nortedex.running.activitiesandfragments.MainActivity;
 import com.nortedex.running.activitiesandfragments.MusicChooserActivity;
 import com.nortedex.running.activitiesandfragments.TTSSelectionActivity;
 import com.nortedex.running.activitiesandfragments.WorkoutActivity;
@@ -291,12 +292,55 @@ public class WorkoutTest {
         assertEquals("Training beginnt", lastSpoken());
     }
 
+    @Test
+    public void aPlanWorkoutMovesToTheNextIntervalOnTimeAndOnTap() {
+        // a premium user with the coach on in Couch to 5K: day 1 is a 5 min warm-up walk, then 90 s run / 90 s walk
+        AppLaunch.app().getSharedPreferences("fitness22.running.shared_preferences", android.content.Context.MODE_PRIVATE).edit()
+                .putString("com.nortedex.running.PREF_CURRENT_PLAN", "3")
+                .putBoolean("com.nortedex.running.PREF_IS_COACH_ON", true).commit();
+        MainActivity main = (MainActivity) launchHome();
+        OnboardingTest.setPremium();
+        main.goToCoach(); // and back: Home now shows the plan's day
+        AppLaunch.idle();
+        main.openHomeTab();
+        AppLaunch.idle();
+        WorkoutActivity workout = startWorkoutFrom(main);
+        TimebasedManager manager = workoutService.get();
+
+        AppLaunch.advance(1500);
+        assertEquals(0, manager.currentWorkout().getWorkoutID());
+        assertEquals("Warmup", manager.currentActivity().activityType);
+        assertEquals("Begin with a five minutes warm up walk", lastSpoken());
+
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the warm-up
+        assertEquals("Run", manager.currentActivity().activityType);
+        assertEquals("Start running", lastSpoken());
+
+        AppLaunch.advance(90500); // the run interval ends on time
+        assertEquals("Walk", manager.currentActivity().activityType);
+        assertEquals("Slow down and walk", lastSpoken());
+
+        View nextInterval = (View) workout.findViewById(R.id.tv_workout_activity_plan_next).getParent();
+        nextInterval.performClick(); // the "next" row of the plan page
+        AppLaunch.idle();
+        assertEquals("Run", manager.currentActivity().activityType);
+        assertEquals(3, manager.currentActivityIndex());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Launches the app to Home, presses the start button and opens the workout screen it starts. */
     private WorkoutActivity startWorkoutFromHome() {
+        return startWorkoutFrom(launchHome());
+    }
+
+    private static Activity launchHome() {
         Activity main = AppLaunch.launch();
         voiceEngineReady();
+        return main;
+    }
+
+    private WorkoutActivity startWorkoutFrom(Activity main) {
         StartRunButton start = find(main.getWindow().getDecorView(), StartRunButton.class);
         assertNotNull("Home shows the start button", start);
         start.startBtn.performClick();

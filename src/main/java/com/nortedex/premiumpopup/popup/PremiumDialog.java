@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -27,6 +29,7 @@ public class PremiumDialog extends Dialog implements OnFullyLoadedListener, Dial
 
     private final Activity activity;
     private final PremiumView premiumView;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnFullyLoadedListener onFullyLoadedListener;
     private boolean killed;
 
@@ -98,7 +101,18 @@ public class PremiumDialog extends Dialog implements OnFullyLoadedListener, Dial
     }
 
     @Override
-    public void onError(int code, boolean forced) {
+    public void onError(final int code, final boolean forced) {
+        // The page's messages arrive on the web view's own thread; the dialog and the listener
+        // work on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(code, forced);
+                }
+            });
+            return;
+        }
         dismissIfShowing();
         OnFullyLoadedListener listener = onFullyLoadedListener;
         onFullyLoadedListener = null;
@@ -108,7 +122,16 @@ public class PremiumDialog extends Dialog implements OnFullyLoadedListener, Dial
     }
 
     @Override
-    public void onExit(boolean fromUser) {
+    public void onExit(final boolean fromUser) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onExit(fromUser);
+                }
+            });
+            return;
+        }
         dismissIfShowing();
         OnFullyLoadedListener listener = onFullyLoadedListener;
         onFullyLoadedListener = null;

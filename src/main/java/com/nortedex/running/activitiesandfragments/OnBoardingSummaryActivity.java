@@ -272,7 +272,7 @@ public class OnBoardingSummaryActivity extends BaseActivity {
             Intent intent = new Intent(this, OnBoardingReminderActivity.class);
             // The reminder screen gets this screen's state, so only a flow begun at the welcome
             // screen opens MainActivity when it ends.
-            intent.putExtra("com.nortedex.running.EXTRA_OB_STATE", 0);
+            intent.putExtra("com.nortedex.running.EXTRA_OB_STATE", mScreenState);
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
             finish();

@@ -38,7 +38,11 @@ public final class LatLngBounds {
                 east = longitude;
             } else if (!contains(longitude)) {
                 // Grow towards whichever side needs the smaller widening.
-                if (((west - longitude + 360.0) % 360.0) < ((longitude - east + 360.0) % 360.0)) {
+                // (Widening measured without adding 360 first, which would round a tiny widening
+                // to 360 and wrap the box round the world.)
+                double toWest = west - longitude < 0 ? west - longitude + 360.0 : west - longitude;
+                double toEast = longitude - east < 0 ? longitude - east + 360.0 : longitude - east;
+                if (toWest < toEast) {
                     west = longitude;
                 } else {
                     east = longitude;

@@ -20,11 +20,17 @@ import com.nortedex.running.activitiesandfragments.SplashActivity;
 public class ReminderReceiver extends BroadcastReceiver {
 
     static final String ACTION_REMINDER = "com.nortedex.running.reminders.ACTION_REMINDER";
+    static final String ACTION_DISMISSED = "com.nortedex.running.reminders.ACTION_DISMISSED";
     static final String EXTRA_DAY = "com.nortedex.running.reminders.EXTRA_DAY";
     private static final String CHANNEL_ID = "reminders";
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (ACTION_DISMISSED.equals(intent.getAction())) {
+            // swiped away: the next launch is not a reminder session
+            Reminders.onReminderDismissed();
+            return;
+        }
         if (!ACTION_REMINDER.equals(intent.getAction())) {
             return;
         }
@@ -49,6 +55,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.reminder_notification_title))
                 .setContentText(context.getString(R.string.reminder_notification_text))
                 .setContentIntent(contentIntent)
+                .setDeleteIntent(PendingIntent.getBroadcast(context, 0,
+                        new Intent(context, ReminderReceiver.class).setAction(ACTION_DISMISSED), PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
 
         notificationManager.notify(Reminders.NOTIFICATION_ID, builder.build());

@@ -160,6 +160,10 @@ public class Reminders {
         RunningUtils.writeToPreference(PREFS_KEY_REMINDER_PENDING, true);
     }
 
+    static void onReminderDismissed() {
+        RunningUtils.writeToPreference(PREFS_KEY_REMINDER_PENDING, false);
+    }
+
     /**
      * Called at every launch: a launch while a reminder notification waits is a reminder session
      * (the notification is then removed), and the alarms of the days that are on are set again.
