@@ -213,6 +213,28 @@ public class LaunchAndTabsTest {
     }
 
     @Test
+    public void seeMoreUnderSixRunsOpensHistory() {
+        StringBuilder runs = new StringBuilder("[");
+        for (int day = 1; day <= 6; day++) {
+            runs.append(day == 1 ? "" : ",").append(run("run-" + day, date(2025, Calendar.APRIL, day), 1_200_000, 3000, 200));
+        }
+        MainActivity main = launchToTabs(runs.append("]").toString());
+        RecyclerView list = main.findViewById(R.id.main_fragment_rv);
+        List<RecyclerView.ViewHolder> rows = holders(list);
+        int historyRows = 0;
+        for (RecyclerView.ViewHolder h : rows) {
+            historyRows += h instanceof HistoryRowViewHolder ? 1 : 0;
+        }
+        assertEquals(5, historyRows);
+        View seeMore = rows.get(rows.size() - 1).itemView;
+        assertEquals(View.VISIBLE, seeMore.getVisibility());
+
+        seeMore.performClick();
+        AppLaunch.idle();
+        assertTrue(tab(main) instanceof HistoryFragment);
+    }
+
+    @Test
     public void historyShowsMonthHeadersWithTheirTotals() {
         String history = "[" + run("feb", date(2025, Calendar.FEBRUARY, 3), 1_500_000, 4000, 250)
                 + "," + run("march-a", date(2025, Calendar.MARCH, 10), 1_800_000, 5000, 300)

@@ -44,7 +44,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -142,9 +141,9 @@ public class ReviewRunsTest {
     }
 
     @Test
-    public void heartRateZonesShowForThePaidUser() throws Exception {
+    public void heartRateZonesShowForThePaidUser() {
         Activity main = AppLaunch.launch();
-        grantPremium();
+        OnboardingTest.setPremium();
         WorkoutEntryActivity entry = (WorkoutEntryActivity) AppLaunch.start(openRun(main, ROUTE_RUN).intent);
         RecyclerView list = waitForSplits(entry);
 
@@ -226,7 +225,7 @@ public class ReviewRunsTest {
     }
 
     @Test
-    public void emptyDistanceEntryLeavesTheDistanceUnset() throws Exception {
+    public void emptyDistanceEntryLeavesTheDistanceUnset() {
         Activity main = AppLaunch.launch();
         historyList(main);
         main.findViewById(R.id.toolbar_right_buttons_container).performClick();
@@ -275,18 +274,6 @@ public class ReviewRunsTest {
 
     private static String historyFile() throws Exception {
         return new String(Files.readAllBytes(new File(AppLaunch.app().getFilesDir(), "history.json").toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** A paid user, as the store would report one (billing never connects here). */
-    private static void grantPremium() throws Exception {
-        Class<?> manager = Class.forName("com.nortedex.inappslib.IAManager");
-        Field instance = manager.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field owned = manager.getDeclaredField("ownedSubscriptions");
-        owned.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Collection<String> subscriptions = (Collection<String>) owned.get(instance.get(null));
-        subscriptions.add("running_premium_yearly");
     }
 
     private static RecyclerView historyList(Activity main) {

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nortedex.running.activitiesandfragments.AdvancedReminderFragment;
 import com.nortedex.running.activitiesandfragments.LibContainerActivity;
 import com.nortedex.running.activitiesandfragments.MainActivity;
+import com.nortedex.running.activitiesandfragments.SettingsReminders;
 import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.DataManager;
 import com.nortedex.running.model.AppSettings;
@@ -199,6 +201,33 @@ public class SettingsAndMoreTest {
 
         assertEquals(!before, AppSettings.isAudioFeedbackTypeEnabled("audio_cue_with_distance"));
         assertEquals(!before, ((android.widget.CheckBox) options.findViewById(R.id.audio_feedback_cb_distance)).isChecked());
+    }
+
+    @Test
+    public void mapTypeChoiceIsKeptAndShownOnItsRow() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_SETTINGS);
+        settingsRow(main, R.string.settings_map).findViewById(R.id.settings_row_single_button).performClick();
+        AppLaunch.idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_selection_container);
+        LaunchAndTabsTest.holders(choices).get(2).itemView.performClick();
+        AppLaunch.idle();
+
+        assertEquals(2, AppSettings.getMapType());
+        String satellite = main.getResources().getStringArray(R.array.settings_map_type_options)[2];
+        assertEquals(satellite, LaunchAndTabsTest.text(settingsRow(main, R.string.settings_map), R.id.settings_row_single_button));
+    }
+
+    @Test
+    public void remindersRowOpensTheReminderSettings() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_SETTINGS);
+        settingsRow(main, R.string.settings_workout_reminders).findViewById(R.id.settings_row_root).performClick();
+        Activity reminders = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+
+        assertTrue(reminders instanceof SettingsReminders);
+        assertTrue(((SettingsReminders) reminders).getSupportFragmentManager()
+                .findFragmentById(R.id.settings_reminders_fragment_container) instanceof AdvancedReminderFragment);
     }
 
     @Test

@@ -207,10 +207,7 @@ public class BluetoothHeartRateService extends Service {
             mBluetoothGatt.close();
         }
         mBluetoothGatt = null;
-        if (mConnectionState != STATE_DISCONNECTED) {
-            mConnectionState = STATE_DISCONNECTED;
-            broadcastUpdate(new Intent(ACTION_GATT_DISCONNECTED));
-        }
+        mConnectionState = STATE_DISCONNECTED;
     }
 
     private void broadcastUpdate(Intent intent) {

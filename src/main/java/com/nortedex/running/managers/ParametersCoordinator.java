@@ -187,7 +187,7 @@ public class ParametersCoordinator {
             runnable.run();
         } else {
             LocalIAManager.getInstance().loadIAPList(mContext);
-            AsyncTask.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
