@@ -21,10 +21,6 @@ public class Crashlytics extends Kit {
         this.core = core;
     }
 
-    public CrashlyticsCore getCore() {
-        return core;
-    }
-
     public static void log(String message) {
         Log.d(TAG, message);
     }

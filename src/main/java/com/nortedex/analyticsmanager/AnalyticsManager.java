@@ -7,6 +7,7 @@ import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
 import com.amplitude.api.Identify;
 import com.amplitude.api.Revenue;
+import com.nortedex.sharedutils.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +27,8 @@ public abstract class AnalyticsManager {
     private static final String EVENT_APP_LAUNCH = "App Launch";
     private static final String EVENT_APP_INSTALL = "App Install";
     private static final String EVENT_RATE_US = "RateUs";
+
+    private static final String LOG_TAG = "AnalyticsManager";
 
     protected WeakReference<Context> context;
 
@@ -140,14 +143,16 @@ public abstract class AnalyticsManager {
 
     /**
      * Sends the event under the user's support id; a deep event only when this user is in the
-     * deep-analytics sample.
+     * deep-analytics sample. Each event sent is also written to the debug log.
      */
     protected void trackAmplitudeEvent(String eventName, JSONObject properties, boolean isDeepAnalyticsEvent) {
         if (isDeepAnalyticsEvent && !isDeepAnalyticsOn()) {
             return;
         }
-        updateUserId();
-        amplitude.logEvent(eventName, properties == null ? new JSONObject() : properties);
+        String userId = updateUserId();
+        JSONObject eventProperties = properties == null ? new JSONObject() : properties;
+        Log.i(LOG_TAG, eventName + " (user " + userId + "): " + eventProperties);
+        amplitude.logEvent(eventName, eventProperties);
     }
 
     protected void trackRevenueV2(Revenue revenue) {
@@ -191,11 +196,17 @@ public abstract class AnalyticsManager {
         });
     }
 
-    private void updateUserId() {
+    /**
+     * Reports to Amplitude under the user's support id.
+     *
+     * @return that id
+     */
+    private String updateUserId() {
         String userId = getSupportUserID();
         if (!TextUtils.isEmpty(userId) && !userId.equals(amplitude.getUserId())) {
             amplitude.setUserId(userId);
         }
+        return userId;
     }
 
     //endregion

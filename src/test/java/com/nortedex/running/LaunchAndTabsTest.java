@@ -7,19 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortedex.running.activitiesandfragments.CoachFragment;
+import com.nortedex.running.activitiesandfragments.HeartRateDeviceSelectionActivity;
 import com.nortedex.running.activitiesandfragments.HistoryFragment;
 import com.nortedex.running.activitiesandfragments.MainActivity;
 import com.nortedex.running.activitiesandfragments.MainFragment;
@@ -33,12 +35,16 @@ import com.nortedex.running.managers.DataManager;
 import com.nortedex.running.tabbar.BottomNavigation;
 import com.nortedex.running.viewholders.HistoryMonthHeaderViewHolder;
 import com.nortedex.running.viewholders.HistoryRowViewHolder;
+import com.nortedex.running.views.GPSSignalDialog;
+import com.nortedex.running.views.RunningProfileSelectionDialog;
 import com.nortedex.running.views.StartRunButton;
+import com.nortedex.usermanager.model.Views.ProfileSelectionView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,6 +206,71 @@ public class LaunchAndTabsTest {
         }
         assertNotNull("the start button did not start WorkoutActivity", workout);
         assertEquals(-1, workout.getIntExtra("current_workout_id", 0));
+    }
+
+    @Test
+    public void gpsIndicatorShowsTheFixStrengthAndExplainsIt() {
+        shadowOf(AppLaunch.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) AppLaunch.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = launchToTabs("[]");
+        AppLaunch.advance(1500);
+        ViewGroup indicator = (ViewGroup) ((ViewGroup) main.findViewById(R.id.toolbar_indicators_container)).getChildAt(0);
+        assertEquals(R.drawable.gps_indicator_no_signal, shadowOf(indicator.getChildAt(0).getBackground()).getCreatedFromResId());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        AppLaunch.idle();
+        assertEquals(R.drawable.gps_indicator_strong, shadowOf(indicator.getChildAt(0).getBackground()).getCreatedFromResId());
+
+        indicator.performClick();
+        AppLaunch.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GPSSignalDialog);
+    }
+
+    @Test
+    public void homeCaloriesTapAsksForTheWeightAndFillsTheCalories() {
+        MainActivity main = launchToTabs(SettingsAndMoreTest.routeRun());
+        View summary = null;
+        for (RecyclerView.ViewHolder h : holders(main.findViewById(R.id.main_fragment_rv))) {
+            if (h.itemView.findViewById(R.id.tv_summary_view_km_value) != null) {
+                summary = h.itemView;
+            }
+        }
+        summary.findViewById(R.id.ll_summary_view_calories).performClick();
+        AppLaunch.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof RunningProfileSelectionDialog);
+
+        SettingsAndMoreTest.setWeight(find(ask.findViewById(R.id.dialog_profile_view), ProfileSelectionView.class), 70);
+
+        long calories = DataManager.getInstance().getTotalCalories();
+        assertTrue("calories " + calories, calories > 0);
+        for (RecyclerView.ViewHolder h : holders(main.findViewById(R.id.main_fragment_rv))) {
+            if (h.itemView.findViewById(R.id.tv_summary_view_km_value) != null) {
+                assertEquals(RunningUtils.getOrganizedTextForCalories(1, calories, 1200), text(h.itemView, R.id.tv_summary_view_calories_value));
+            }
+        }
+    }
+
+    @Test
+    public void heartRateAndMusicButtonsOpenTheirScreens() {
+        shadowOf(AppLaunch.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity main = launchToTabs("[]");
+        ViewGroup indicators = main.findViewById(R.id.toolbar_indicators_container);
+        indicators.getChildAt(1).performClick();
+        assertEquals(HeartRateDeviceSelectionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        StartRunButton start = find(main.findViewById(R.id.main_fragment_rv), StartRunButton.class);
+        start.getChildAt(start.getChildCount() - 1).performClick();
+        Intent music = shadowOf(main).getNextStartedActivity();
+        assertTrue(music.getSelector() != null && music.getSelector().hasCategory(Intent.CATEGORY_APP_MUSIC)
+                || music.getComponent() != null && music.getComponent().getClassName().endsWith("MusicChooserActivity"));
     }
 
     @Test

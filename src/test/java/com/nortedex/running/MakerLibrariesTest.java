@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -23,8 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amplitude.api.Amplitude;
-import com.amplitude.api.AmplitudeClient;
 import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.ads.AdView;
@@ -38,15 +33,12 @@ import com.nortedex.running.managers.LocalIAManager;
 import com.nortedex.running.tabbar.BottomNavigation;
 import com.nortedex.running.views.RunningRateUsDialog;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The maker's libraries as the app uses them: billing, analytics, rate us, remote configuration
@@ -104,43 +96,22 @@ public class MakerLibrariesTest {
     }
 
     @Test
-    public void launchEventReachesAnalyticsWithTheUserId() throws Exception {
+    public void launchEventReachesAnalyticsWithTheUserId() {
         launchedBefore();
         Activity main = AppLaunch.launch();
-        String userId = LocalActivityManager.getInstance().getUserUniqueAnalyticsIdentifier(main);
+        String sent = "App Launch (user " + LocalActivityManager.getInstance().getUserUniqueAnalyticsIdentifier(main) + "): ";
 
         // the launch parameters wait for the store list (about 5 s when the store is not there)
-        JSONObject launch = null;
+        String launch = null;
         long until = System.currentTimeMillis() + 15000;
         while (launch == null && System.currentTimeMillis() < until) {
             AppLaunch.advance(200);
-            launch = amplitudeEvent("App Launch", userId);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsManager")) {
+                if (item.msg.startsWith(sent)) launch = item.msg;
+            }
         }
         assertNotNull("no launch event under the user's id", launch);
-        assertTrue(launch.getJSONObject("event_properties").has("Minutes Since Launch"));
-    }
-
-    /** An event Amplitude keeps for upload, read from the client's own database file. */
-    private static JSONObject amplitudeEvent(String type, String userId) throws Exception {
-        Field helperField = AmplitudeClient.class.getDeclaredField("dbHelper");
-        helperField.setAccessible(true);
-        Object helper = helperField.get(Amplitude.getInstance());
-        Field fileField = helper.getClass().getDeclaredField("file");
-        fileField.setAccessible(true);
-        File file = (File) fileField.get(helper);
-        if (!file.exists()) return null;
-        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor events = database.rawQuery("SELECT event FROM events", null)) {
-            while (events.moveToNext()) {
-                JSONObject event = new JSONObject(events.getString(0));
-                if (type.equals(event.optString("event_type")) && userId.equals(event.optString("user_id"))) {
-                    return event;
-                }
-            }
-        } catch (SQLiteException e) {
-            // Amplitude is writing: read again on the next turn
-        }
-        return null;
+        assertTrue(launch, launch.contains("Minutes Since Launch"));
     }
 
     @Test

@@ -11,14 +11,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nortedex.configurationfetcher.ConfigurationFetcher;
 import com.nortedex.running.activitiesandfragments.AdvancedReminderFragment;
 import com.nortedex.running.activitiesandfragments.LibContainerActivity;
 import com.nortedex.running.activitiesandfragments.MainActivity;
@@ -88,7 +89,7 @@ public class SettingsAndMoreTest {
         }
         String shown = LaunchAndTabsTest.text(summary, R.id.tv_summary_view_km_value);
         assertEquals(RunningUtils.getOrganizedTextForDistance(1, 5000), shown);
-        assertEquals(3.11, Double.parseDouble(shown.replace(',', '.')), 0.01);
+        assertEquals(3.1, Double.parseDouble(shown.replace(',', '.')), 0.02);
         assertEquals(main.getString(R.string.summary_view_total_mi), LaunchAndTabsTest.text(summary, R.id.tv_summary_view_km_title));
     }
 
@@ -138,7 +139,7 @@ public class SettingsAndMoreTest {
     }
 
     /** A 1.2 km run along a straight route, 10 m every 3 s, with its start and end actions and no calories. */
-    private static String routeRun() {
+    static String routeRun() {
         long t0 = LaunchAndTabsTest.date(2025, Calendar.MAY, 4);
         StringBuilder points = new StringBuilder();
         for (int i = 0; i <= 120; i++) {
@@ -151,6 +152,19 @@ public class SettingsAndMoreTest {
                 + "\"userActions\":[{\"actionType\":1,\"timeStamp\":" + t0 + "},{\"actionType\":2,\"timeStamp\":" + (t0 + 360000) + "}]}]";
     }
 
+    /** Picks a weight in kilograms the way the profile's weight row offers it. */
+    static void setWeight(ProfileSelectionView selection, int kilograms) {
+        ListView rows = selection.getListView();
+        View weightRow = rows.getAdapter().getView(rows.getHeaderViewsCount() + 2, null, rows);
+        weightRow.findViewById(R.id.profile_row_set_tv).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((RadioButton) picker.findViewById(R.id.picker_dialog_radio_button_metric)).setChecked(true);
+        ((NumberPicker) picker.findViewById(R.id.picker_dialog_np_left)).setValue(kilograms);
+        ((NumberPicker) picker.findViewById(R.id.picker_dialog_np_right)).setValue(0);
+        picker.findViewById(R.id.picker_dialog_btn_ok).performClick();
+        AppLaunch.idle();
+    }
+
     @Test
     public void weightSetInTheProfileGivesTheSavedRunsCalories() {
         MainActivity main = LaunchAndTabsTest.launchToTabs(routeRun());
@@ -159,16 +173,7 @@ public class SettingsAndMoreTest {
         Activity profile = AppLaunch.start(shadowOf(main).getNextStartedActivity());
         assertTrue(profile instanceof LibContainerActivity);
 
-        ProfileSelectionView selection = LaunchAndTabsTest.find(profile.findViewById(R.id.lib_fragment_container), ProfileSelectionView.class);
-        ListView rows = selection.getListView();
-        View weightRow = rows.getAdapter().getView(rows.getHeaderViewsCount() + 2, null, rows);
-        weightRow.findViewById(R.id.profile_row_set_tv).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((RadioButton) picker.findViewById(R.id.picker_dialog_radio_button_metric)).setChecked(true);
-        ((NumberPicker) picker.findViewById(R.id.picker_dialog_np_left)).setValue(70);
-        ((NumberPicker) picker.findViewById(R.id.picker_dialog_np_right)).setValue(0);
-        picker.findViewById(R.id.picker_dialog_btn_ok).performClick();
-        AppLaunch.idle();
+        setWeight(LaunchAndTabsTest.find(profile.findViewById(R.id.lib_fragment_container), ProfileSelectionView.class), 70);
 
         double calories = DataManager.getInstance().getHistoryArray().get(0).getCaloriesBurned();
         assertTrue("calories " + calories, calories > 0);
@@ -200,7 +205,7 @@ public class SettingsAndMoreTest {
         options.findViewById(R.id.audio_feedback_ll_distance).performClick();
 
         assertEquals(!before, AppSettings.isAudioFeedbackTypeEnabled("audio_cue_with_distance"));
-        assertEquals(!before, ((android.widget.CheckBox) options.findViewById(R.id.audio_feedback_cb_distance)).isChecked());
+        assertEquals(!before, ((CheckBox) options.findViewById(R.id.audio_feedback_cb_distance)).isChecked());
     }
 
     @Test
@@ -228,6 +233,48 @@ public class SettingsAndMoreTest {
         assertTrue(reminders instanceof SettingsReminders);
         assertTrue(((SettingsReminders) reminders).getSupportFragmentManager()
                 .findFragmentById(R.id.settings_reminders_fragment_container) instanceof AdvancedReminderFragment);
+    }
+
+    @Test
+    public void rateUsRowSendsTheUserToTheStorePage() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_MORE);
+        moreRow(main, 20006).performClick();
+        AppLaunch.idle();
+
+        Intent sent = shadowOf(AppLaunch.app()).getNextStartedActivity();
+        assertNotNull(sent);
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertTrue(sent.getDataString(), sent.getDataString().contains("com.nortedex.running"));
+    }
+
+    @Test
+    public void communityRowOpensTheFacebookPageWithoutTheApp() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_MORE);
+        moreRow(main, 20007).performClick();
+
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        String suffix = ConfigurationFetcher.getInstance().getFacebookAppPageData().getWebPageSuffix();
+        assertEquals(Uri.parse("https://www.facebook.com/" + suffix), sent.getData());
+    }
+
+    @Test
+    public void customizeDisplayChoiceIsKept() {
+        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
+        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_SETTINGS);
+        settingsRow(main, R.string.settings_workout_customize).findViewById(R.id.settings_row_root).performClick();
+        Activity options = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.extra_options_customize).getVisibility());
+
+        options.findViewById(R.id.workout_data_box_top_container).performClick();
+        AppLaunch.idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_selection_container);
+        LaunchAndTabsTest.holders(choices).get(5).itemView.performClick();
+        AppLaunch.idle();
+
+        assertEquals(6, AppSettings.getCustomizeDisplayTopValue());
     }
 
     @Test

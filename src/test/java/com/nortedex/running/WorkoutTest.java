@@ -68,6 +68,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -105,14 +106,14 @@ public class WorkoutTest {
 
     @Test
     public void freeRunTracksTheRouteSpeaksCuesAndSavesTheRunOnFinish() {
-        // the settings ask for a spoken cue every minute
+        // the settings ask for a spoken cue every 5 minutes
         AppSettings.setAudioQuesStatus(AppSettings.SETTINGS_AUDIO_CUE_STATUS_TIME);
-        AppSettings.setCueEveryPeriod(60000);
+        AppSettings.setCueEveryPeriod(5 * 60000);
 
         WorkoutActivity workout = startWorkoutFromHome();
         AppLaunch.advance(11000); // the reveal, then the 10 s countdown
         List<String> spoken = spoken();
-        assertTrue(spoken.toString(), spoken.containsAll(java.util.Arrays.asList("Three", "Two", "One", "Beginning workout")));
+        assertTrue(spoken.toString(), spoken.containsAll(Arrays.asList("Three", "Two", "One", "Beginning workout")));
         Notification notification = shadowOf(workoutService.get()).getLastForegroundNotification();
         assertNotNull("the workout runs as a foreground service", notification);
         assertEquals("Workout in progress", shadowOf(notification).getContentTitle());
@@ -135,8 +136,11 @@ public class WorkoutTest {
         AppLaunch.advance(1000);
         assertFalse("the route is drawn on the map", map.getGoogleMap().getPolylines().isEmpty());
 
-        AppLaunch.advance(60000 - 13000); // a minute into the run
-        assertTrue(spoken().toString(), lastSpoken().contains("Average pace"));
+        AppLaunch.advance(5 * 60000 - workoutService.get().getCurrentDuration() - 1000);
+        assertEquals("no cue before 5 minutes", "Beginning workout", lastSpoken());
+        AppLaunch.advance(1500); // 5 minutes into the run
+        assertTrue(spoken().toString(), lastSpoken().startsWith("5 minutes"));
+        assertTrue(lastSpoken(), lastSpoken().contains("Average pace"));
 
         click(workout, R.id.workout_bottom_bar_right_button); // pause
         AppLaunch.advance(30000);
@@ -152,13 +156,36 @@ public class WorkoutTest {
         HistoryData run = history.get(0);
         assertEquals(meters, run.getDistanceMeters());
         assertEquals("the pause is not counted", durationShown, RunningUtils.getOrganizedTextForDuration(run.getWorkoutDuration(), true));
-        assertTrue(String.valueOf(run.getWorkoutDuration()), run.getWorkoutDuration() >= 60000 && run.getWorkoutDuration() < 70000);
+        assertTrue(String.valueOf(run.getWorkoutDuration()), run.getWorkoutDuration() >= 5 * 60000 && run.getWorkoutDuration() < 5 * 60000 + 10000);
         assertTrue("the run is in the history file", readHistoryFile().contains(run.getHistoryID()));
 
         Intent entry = shadowOf(workout).getNextStartedActivity();
         assertEquals(WorkoutEntryActivity.class.getName(), entry.getComponent().getClassName());
         assertEquals(run.getHistoryID(), entry.getStringExtra("workout.entry.history.data.id"));
         assertTrue(workout.isFinishing());
+        Activity summary = AppLaunch.start(entry);
+        assertFalse("the summary opens for the saved run", summary.isFinishing());
+    }
+
+    @Test
+    public void distanceCuesComeAtEachStepTheSettingsAsk() {
+        AppSettings.setIsUnitMetric(true);
+        AppSettings.setAudioQuesStatus(AppSettings.SETTINGS_AUDIO_CUE_STATUS_DISTANCE);
+        AppSettings.setCueEveryKm(250); // "every 0.25 km"
+        WorkoutActivity workout = startWorkoutFromHome();
+        AppLaunch.advance(1500);
+        click(workout, R.id.workout_bottom_bar_left_button); // skip the countdown
+
+        List<Integer> cuedAt = new ArrayList<>();
+        for (int i = 0; i <= 6; i++) { // a fix every 100 m: 0 ... 600 m
+            int before = spoken().size();
+            feedFix(52.52 + i * 0.0009, 13.405);
+            AppLaunch.advance(3000);
+            if (spoken().size() > before && lastSpoken().contains("kilometers")) {
+                cuedAt.add(i * 100);
+            }
+        }
+        assertEquals("cues past 250 m and past 500 m", Arrays.asList(300, 500), cuedAt);
     }
 
     @Test

@@ -28,10 +28,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
     public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacement = meters;
         return this;
@@ -44,9 +40,5 @@ public final class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

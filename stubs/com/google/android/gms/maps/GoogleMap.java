@@ -96,40 +96,20 @@ public class GoogleMap {
         return true;
     }
 
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
     public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
     }
 
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setPadding(int left, int top, int right, int bottom) {
         padding = new int[]{left, top, right, bottom};
-    }
-
-    public int[] getPadding() {
-        return padding;
     }
 
     public Polyline addPolyline(PolylineOptions options) {

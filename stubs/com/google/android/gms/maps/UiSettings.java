@@ -16,39 +16,19 @@ public final class UiSettings {
         mapToolbarEnabled = enabled;
     }
 
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
-    }
-
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
     }
 
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
-    }
-
     public void setIndoorLevelPickerEnabled(boolean enabled) {
         indoorLevelPickerEnabled = enabled;
     }
 
-    public boolean isIndoorLevelPickerEnabled() {
-        return indoorLevelPickerEnabled;
-    }
-
     public void setAllGesturesEnabled(boolean enabled) {
         allGesturesEnabled = enabled;
-    }
-
-    public boolean isAllGesturesEnabled() {
-        return allGesturesEnabled;
     }
 }

@@ -687,6 +687,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
 	public static void registerReceiver(Context context, BroadcastReceiver broadcastReceiver) {
 		IntentFilter filter = new IntentFilter(RECEIVER_INTENT_FILTER);
 		filter.addAction(RECEIVER_ACTION_GOOGLE_TTS_EMPTY);
+		filter.addAction(RECEIVER_ACTION_GOOGLE_TTS_NOT_FOUND);
 		context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 

@@ -30,7 +30,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<Api> apis;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
     private boolean connecting;
@@ -38,15 +37,10 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
         this.connectionCallbacks = builder.connectionCallbacks;
-        this.apis = builder.apis;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public boolean hasApi(Api api) {
-        return apis.contains(api);
     }
 
     public void connect() {
