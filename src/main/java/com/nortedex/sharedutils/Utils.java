@@ -3,6 +3,7 @@ package com.nortedex.sharedutils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -74,15 +75,24 @@ public class Utils {
 
     //region Keyboard
 
+    /**
+     * Hides the soft keyboard of the activity the context belongs to.
+     */
     public static void hideSoftKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null) return;
-        View focused = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
-        if (focused != null) {
-            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        } else if (context instanceof Activity) {
-            imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
+        Activity activity = findActivity(context);
+        if (imm == null || activity == null) return;
+        View focused = activity.getCurrentFocus();
+        View window = focused != null ? focused : activity.getWindow().getDecorView();
+        imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+    }
+
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
         }
+        return null;
     }
 
     public static void showSoftKeyboard(Context context, View view) {

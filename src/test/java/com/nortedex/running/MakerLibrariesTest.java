@@ -32,6 +32,7 @@ import com.nortedex.running.managers.LocalActivityManager;
 import com.nortedex.running.managers.LocalIAManager;
 import com.nortedex.running.tabbar.BottomNavigation;
 import com.nortedex.running.views.RunningRateUsDialog;
+import com.uservoice.uservoicesdk.activity.ContactActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,15 +153,7 @@ public class MakerLibrariesTest {
         launchedBefore();
         threeRuns();
         MainActivity main = (MainActivity) AppLaunch.launch();
-        int rampUp = new RunningRateUsManagerHelper().getNumCyclesRampUpForNewUsers();
-        for (int i = 0; i < rampUp; i++) {
-            leaveHistory(main);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
-            // what the launch started is not the answer's
-        }
+        Dialog dialog = askedToRate(main);
         dialog.findViewById(R.id.btn_close).performClick();
         AppLaunch.advance(300);
         assertNull("close opened something", shadowOf(AppLaunch.app()).getNextStartedActivity());
@@ -168,6 +161,32 @@ public class MakerLibrariesTest {
         ShadowDialog.reset();
         leaveHistory(main);
         assertNull("asked again right after close", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void feedbackFromTheRatingPromptOpensTheContactForm() {
+        launchedBefore();
+        threeRuns();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        askedToRate(main).findViewById(R.id.btn_feedback).performClick();
+        AppLaunch.advance(300);
+        Intent form = shadowOf(AppLaunch.app()).getNextStartedActivity();
+        assertNotNull("feedback opened nothing", form);
+        assertEquals(ContactActivity.class.getName(), form.getComponent().getClassName());
+    }
+
+    /** Leaves History as many times as the helper's ramp-up asks; returns the prompt shown. */
+    private static Dialog askedToRate(MainActivity main) {
+        int rampUp = new RunningRateUsManagerHelper().getNumCyclesRampUpForNewUsers();
+        for (int i = 0; i < rampUp; i++) {
+            leaveHistory(main);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof RunningRateUsDialog);
+        while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
+            // what the launch started is not the answer's
+        }
+        return dialog;
     }
 
     private static void leaveHistory(MainActivity main) {

@@ -51,7 +51,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void openShareView(AbstractCategory category) {
         Bitmap image = category.generateImage();
-        if (image == null) return;
         String path = ImageUtils.writeImageToCache(this, image, SHARE_IMAGE_NAME);
         if (path == null) return;
 

@@ -1,6 +1,5 @@
 package com.nortedex.f22share.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +42,6 @@ public class ShareKit extends BaseActivity implements View.OnClickListener {
         configurationDelegate = delegate;
         Intent intent = new Intent(context, ShareKit.class);
         intent.putExtra(EXTRA_PARAMS, paramsObject);
-        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -58,10 +56,6 @@ public class ShareKit extends BaseActivity implements View.OnClickListener {
         initToolbar(true, false);
 
         ParamsObject paramsObject = getIntent().getParcelableExtra(EXTRA_PARAMS);
-        if (paramsObject == null) {
-            finish();
-            return;
-        }
         AbstractCategory[] candidates = {new Superheroes(paramsObject), new TextCategory(paramsObject),
                 new PhotoFilter(paramsObject), new MapSelfie(paramsObject), new ShoutMyThoughts(paramsObject),
                 new ThatStrong(paramsObject), new Location(paramsObject)};

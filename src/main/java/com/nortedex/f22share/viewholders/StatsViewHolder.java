@@ -30,7 +30,7 @@ public class StatsViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void reset(boolean selected, int statsId) {
         itemView.setSelected(selected);
         title.setSelected(selected);
-        title.setText(statsId >= 0 && statsId < STATS_NAMES.length ? STATS_NAMES[statsId] : STATS_NAMES[0]);
+        title.setText(STATS_NAMES[statsId]);
     }
 
     @Override

@@ -7,15 +7,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
 import java.util.ArrayList;
 
 /**
  * Keeps the list of the maker's other apps shown by {@link MoreAppsFragment}, the badges of the
  * apps whose promotion the user has not looked at yet, and opens an app or its store page.
- * The list is empty until one is handed to {@link #setMoreAppsItems}; the fragment then shows its
+ * Nothing in this app hands it a list, so the list stays empty and the fragment shows its
  * "no list" page, which leads to the store.
  */
 public class MoreAppsManager {
@@ -40,26 +37,6 @@ public class MoreAppsManager {
 			instance = new MoreAppsManager();
 		}
 		return instance;
-	}
-
-	/**
-	 * Keeps the application context (for badges and installed apps) and starts the image loader
-	 * that the fragment displays the artwork with.
-	 */
-	public void init(Context context) {
-		this.context = context.getApplicationContext();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this.context));
-		}
-	}
-
-	public void setMoreAppsItems(String imageURLPrefix, ArrayList<MoreAppsItem> moreAppsItems) {
-		this.imageURLPrefix = imageURLPrefix != null ? imageURLPrefix : "";
-		items.clear();
-		if (moreAppsItems != null) {
-			items.addAll(moreAppsItems);
-		}
-		notifyBadgeUpdate();
 	}
 
 	public String getImageURLPrefix() {

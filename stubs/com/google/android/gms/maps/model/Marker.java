@@ -30,8 +30,4 @@ public final class Marker {
     public float getAlpha() {
         return alpha;
     }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }

@@ -32,8 +32,4 @@ public final class Polyline {
     public float getWidth() {
         return options.getWidth();
     }
-
-    public float getZIndex() {
-        return options.getZIndex();
-    }
 }

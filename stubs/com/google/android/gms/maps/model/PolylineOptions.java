@@ -47,8 +47,4 @@ public final class PolylineOptions {
     public float getWidth() {
         return width;
     }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

@@ -1,6 +1,5 @@
 package com.nortedex.usermanager.model.Views;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -16,9 +15,6 @@ public class AppProgressDialog {
     private static Dialog current;
 
     public static void show(Context context) {
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
         dismiss();
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -34,12 +30,8 @@ public class AppProgressDialog {
 
     public static void dismiss() {
         if (current != null) {
-            try {
-                if (current.isShowing()) {
-                    current.dismiss();
-                }
-            } catch (Exception ignored) {
-                // the window may already be gone with its activity
+            if (current.isShowing()) {
+                current.dismiss();
             }
             current = null;
         }

@@ -15,18 +15,8 @@ public class MutedVideoView extends VideoView implements MediaPlayer.OnPreparedL
     private MediaPlayer.OnPreparedListener callerPreparedListener;
     private float volume = -1f;
 
-    public MutedVideoView(Context context) {
-        super(context);
-        super.setOnPreparedListener(this);
-    }
-
     public MutedVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setOnPreparedListener(this);
-    }
-
-    public MutedVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         super.setOnPreparedListener(this);
     }
 
@@ -54,11 +44,7 @@ public class MutedVideoView extends VideoView implements MediaPlayer.OnPreparedL
 
     private void applyVolume() {
         if (mediaPlayer != null && volume >= 0) {
-            try {
-                mediaPlayer.setVolume(volume, volume);
-            } catch (IllegalStateException ignored) {
-                // the player was released
-            }
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 }
