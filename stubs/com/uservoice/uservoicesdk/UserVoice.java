@@ -5,7 +5,6 @@
  */
 package com.uservoice.uservoicesdk;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -31,10 +30,6 @@ public class UserVoice {
     }
 
     public static void launchContactUs(Context context) {
-        Intent intent = new Intent(context, ContactActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, ContactActivity.class));
     }
 }

@@ -14,10 +14,6 @@ public class CrashlyticsCore extends Kit {
         this.disabled = disabled;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public static class Builder {
         private boolean disabled;
 

@@ -24,7 +24,7 @@ public class ContactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(UserVoice.getConfig() != null ? "Contact " + UserVoice.getConfig().getSite() : "Contact us");
+        setTitle("Contact " + UserVoice.getConfig().getSite());
 
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         LinearLayout form = new LinearLayout(this);

@@ -14,14 +14,10 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    private final Context context;
     private final List<Kit> kits;
-    private final boolean debuggable;
 
     private Fabric(Builder builder) {
-        this.context = builder.context;
         this.kits = builder.kits;
-        this.debuggable = builder.debuggable;
     }
 
     public static synchronized Fabric with(Fabric fabric) {
@@ -34,12 +30,9 @@ public class Fabric {
     }
 
     public static class Builder {
-        private final Context context;
         private List<Kit> kits = Collections.emptyList();
-        private boolean debuggable;
 
         public Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
         public Builder kits(Kit... kits) {
@@ -48,7 +41,6 @@ public class Fabric {
         }
 
         public Builder debuggable(boolean debuggable) {
-            this.debuggable = debuggable;
             return this;
         }
 

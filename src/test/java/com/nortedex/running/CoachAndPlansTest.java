@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.nortedex.running.LaunchAndTabsTest.find;
+import static com.nortedex.running.LaunchAndTabsTest.tab;
+import static com.nortedex.running.LaunchAndTabsTest.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,10 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortedex.running.activitiesandfragments.CoachFragment;
@@ -59,20 +59,12 @@ public class CoachAndPlansTest {
                 .putBoolean("com.nortedex.running.PREF_IS_COACH_ON", true).commit();
     }
 
-    private static Fragment shownTab(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         AppLaunch.idle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row at " + position, holder);
         return holder.itemView;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -83,7 +75,7 @@ public class CoachAndPlansTest {
         main.goToCoach();
         AppLaunch.idle();
 
-        assertTrue(shownTab(main) instanceof CoachFragment);
+        assertTrue(tab(main) instanceof CoachFragment);
         RecyclerView list = main.findViewById(R.id.fragment_coach_recyclerView);
         assertEquals(View.VISIBLE, list.getVisibility());
         // progress header, summary, one row per workout (plan 3: 6 weeks x 3 days), modify button
@@ -105,7 +97,7 @@ public class CoachAndPlansTest {
         assertEquals(View.VISIBLE, switchButton.getVisibility());
         switchButton.performClick();
         AppLaunch.idle();
-        assertTrue(shownTab(main) instanceof MainFragment);
+        assertTrue(tab(main) instanceof MainFragment);
         assertEquals(2, DataManager.getInstance().currentWorkout().getWorkoutID());
         assertTrue(DataManager.getInstance().isCoachOn());
         assertHomeStartStartsWorkout(main, 2);
@@ -121,7 +113,7 @@ public class CoachAndPlansTest {
         AppLaunch.idle();
         assertFalse(DataManager.getInstance().isCoachOn());
         assertEquals("1", DataManager.getInstance().getCurrentRunPlan().getWorkoutPlanID());
-        assertTrue(shownTab(main) instanceof MainFragment);
+        assertTrue(tab(main) instanceof MainFragment);
     }
 
     @Test
@@ -179,7 +171,7 @@ public class CoachAndPlansTest {
     private static void assertHomeStartStartsWorkout(MainActivity main, int workoutId) {
         shadowOf(AppLaunch.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        StartRunButton start = findView(main.findViewById(R.id.container), StartRunButton.class);
+        StartRunButton start = find(main.findViewById(R.id.container), StartRunButton.class);
         assertNotNull("no start button on Home", start);
         start.startBtn.performClick();
         AppLaunch.advance(2000);
@@ -194,21 +186,6 @@ public class CoachAndPlansTest {
         assertNotNull("the start button started nothing", workout);
         assertEquals(WorkoutActivity.class.getName(), workout.getComponent().getClassName());
         assertEquals(workoutId, workout.getIntExtra("current_workout_id", -99));
-    }
-
-    private static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean clickLast(View root) {

@@ -3,7 +3,6 @@ package com.nortedex.f22share.categories;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,10 +23,8 @@ public abstract class ImageGenerator {
     public ImageGenerator(Context context, int layoutRes, String appName, int appLogoRes) {
         mainImage = LayoutInflater.from(context).inflate(layoutRes, null);
 
-        TextView appNameView = mainImage.findViewById(R.id.share_image_app_name);
-        if (appNameView != null && !TextUtils.isEmpty(appName)) appNameView.setText(appName);
-        ImageView appLogoView = mainImage.findViewById(R.id.share_image_app_logo);
-        if (appLogoView != null && appLogoRes != 0) appLogoView.setImageResource(appLogoRes);
+        ((TextView) mainImage.findViewById(R.id.share_image_app_name)).setText(appName);
+        ((ImageView) mainImage.findViewById(R.id.share_image_app_logo)).setImageResource(appLogoRes);
     }
 
     String getString(int resId) {

@@ -79,7 +79,7 @@ public class PremiumDialog extends Dialog implements OnFullyLoadedListener, Dial
     }
 
     private boolean canShow() {
-        return !killed && activity != null && !activity.isFinishing();
+        return !killed && !activity.isFinishing();
     }
 
     private void dismissIfShowing() {

@@ -41,7 +41,7 @@ public class AdvancedReminderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        source = getArguments() != null ? getArguments().getInt(ARG_SOURCE, SOURCE_ON_BOARDING) : SOURCE_ON_BOARDING;
+        source = getArguments().getInt(ARG_SOURCE);
         View view = inflater.inflate(R.layout.fragment_advanced_reminder, container, false);
         LinearLayout daysContainer = view.findViewById(R.id.reminder_advanced_days);
 

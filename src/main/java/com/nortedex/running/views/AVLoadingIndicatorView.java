@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A loading spinner: draws an Indicator (MyCustomIndicator unless another is set) and runs its
+ * A loading spinner: draws a MyCustomIndicator and runs its
  * animation while the view is attached and visible. The size (android:minWidth/minHeight) and the
  * colour (android:color) come from the style passed to the constructor.
  */
@@ -17,36 +17,14 @@ public class AVLoadingIndicatorView extends View {
 
     private Indicator indicator;
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null, 0);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleRes) {
         super(context, attrs, 0, defStyleRes);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.color}, 0, defStyleRes);
         int color = a.getColor(0, Color.WHITE);
         a.recycle();
-        setIndicator(new MyCustomIndicator());
+        indicator = new MyCustomIndicator();
         indicator.setColor(color);
-    }
-
-    public Indicator getIndicator() {
-        return indicator;
-    }
-
-    public void setIndicator(Indicator newIndicator) {
-        if (indicator != null) {
-            indicator.stop();
-            indicator.setCallback(null);
-        }
-        indicator = newIndicator;
         indicator.setCallback(this);
-        indicator.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
-        postInvalidate();
     }
 
     @Override

@@ -86,10 +86,6 @@ public abstract class Indicator extends Drawable implements Animatable {
         return getBounds().height();
     }
 
-    public float centerX() {
-        return getBounds().exactCenterX();
-    }
-
     public float centerY() {
         return getBounds().exactCenterY();
     }

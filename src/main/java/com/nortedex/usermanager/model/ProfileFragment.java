@@ -121,9 +121,6 @@ public abstract class ProfileFragment extends Fragment implements OnWeightSetLis
     }
 
     private void saveName() {
-        if (nameEditText == null) {
-            return;
-        }
         String name = nameEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(name) && !name.equals(LocalF22User.get().getUserName())) {
             LocalF22User.get().setUserName(name);
@@ -141,9 +138,6 @@ public abstract class ProfileFragment extends Fragment implements OnWeightSetLis
 
     //region Photo
     private void choosePhotoSource() {
-        if (getActivity() == null) {
-            return;
-        }
         CharSequence[] items = {getString(R.string.profile_take_photo), getString(R.string.profile_choose_from_gallery)};
         new AlertDialog.Builder(getActivity())
                 .setItems(items, new DialogInterface.OnClickListener() {

@@ -113,14 +113,7 @@ public class MoreAppsManager {
 	}
 
 	public void openGooglePlayFitnessPage(Activity activity) {
-		if (activity == null) {
-			return;
-		}
-		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FITNESS_STORE_PAGE)));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FITNESS_STORE_PAGE)));
 	}
 
 	private void notifyBadgeUpdate() {

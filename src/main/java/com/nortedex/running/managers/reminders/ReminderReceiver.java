@@ -31,14 +31,8 @@ public class ReminderReceiver extends BroadcastReceiver {
             Reminders.onReminderDismissed();
             return;
         }
-        if (!ACTION_REMINDER.equals(intent.getAction())) {
-            return;
-        }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager == null) {
-            return;
-        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

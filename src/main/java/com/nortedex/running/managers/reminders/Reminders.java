@@ -114,9 +114,6 @@ public class Reminders {
 
     private static void updateAlarm(Context context, int day) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager == null) {
-            return;
-        }
         PendingIntent pendingIntent = getAlarmIntent(context, day);
         if (isDayOn(day)) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, getNextAlarmTime(day, getHour(day), getMinute(day)),
@@ -174,9 +171,7 @@ public class Reminders {
         if (reminderSession) {
             RunningUtils.writeToPreference(PREFS_KEY_REMINDER_PENDING, false);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager != null) {
-                notificationManager.cancel(NOTIFICATION_ID);
-            }
+            notificationManager.cancel(NOTIFICATION_ID);
         }
         for (int day : DAYS) {
             if (isDayOn(day)) {
