@@ -11,8 +11,4 @@ public class PurchasesError {
     public PurchasesError(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -25,10 +25,6 @@ public class Fabric {
         return fabric;
     }
 
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
     public static class Builder {
         private List<Kit> kits = Collections.emptyList();
 

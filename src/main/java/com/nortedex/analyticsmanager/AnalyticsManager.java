@@ -36,7 +36,7 @@ public abstract class AnalyticsManager {
 
     protected AnalyticsManager(Context context) {
         this.context = new WeakReference<>(context);
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext();
         amplitude = Amplitude.getInstance().initialize(appContext, getAmplitudeToken(), getSupportUserID());
         String deviceId = getDeviceID(appContext);
         if (!TextUtils.isEmpty(deviceId)) {

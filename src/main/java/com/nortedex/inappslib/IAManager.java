@@ -54,7 +54,7 @@ public class IAManager {
     private TransactionDetails latestTransaction;
 
     protected IAManager(Context context, IiaManagerDelegate delegate) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.delegate = delegate;
     }
 

@@ -41,7 +41,7 @@ public abstract class AppActivityManager {
      * Records the install date and this version's first-run date when they are not known yet.
      */
     public void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context.getApplicationContext();
         launchTime = System.currentTimeMillis();
 
         SharedPreferences prefs = getPreferences(appContext);
@@ -74,7 +74,6 @@ public abstract class AppActivityManager {
      */
     public String getUserUniqueAnalyticsIdentifier(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        if (prefs == null) return null;
         String id = prefs.getString(PREF_USER_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -87,9 +86,8 @@ public abstract class AppActivityManager {
      * Adds the device, app and usage parameters that the analytics events and remote popups read.
      */
     public void addCommonParamsToActivityJson(Context context, Map<String, Object> json) {
-        SharedPreferences prefs = getPreferences(context);
-        if (prefs == null) return;
         Context ctx = context != null ? context : appContext;
+        SharedPreferences prefs = getPreferences(ctx);
         long now = System.currentTimeMillis();
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         boolean isTablet = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -119,14 +117,11 @@ public abstract class AppActivityManager {
 
     /**
      * @return the manager's preferences, through the given context or, when the caller has none
-     * (e.g. a context that was let go), the application's; null before any context was known
+     * (e.g. a context that was let go), the application's
      */
     private SharedPreferences getPreferences(Context context) {
-        if (appContext == null && context != null) {
-            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
         Context ctx = context != null ? context : appContext;
-        return ctx == null ? null : ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static int daysSince(long then, long now) {

@@ -1,20 +1,18 @@
 package com.nortedex.sharedutils;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
+
+import com.nortedex.usermanager.model.UserManagerUtils;
 
 import java.util.Locale;
 
@@ -43,8 +41,8 @@ public class Utils {
 
     //region Resources
 
-    public static int dpToPix(Context context, float dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    public static int dpToPix(Context context, int dp) {
+        return UserManagerUtils.dpToPix(context, dp);
     }
 
     public static int getColor(Context context, int colorRes) {
@@ -118,10 +116,7 @@ public class Utils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) return false;
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return UserManagerUtils.isNetworkAvailable(context);
     }
 
     //endregion
@@ -130,21 +125,14 @@ public class Utils {
 
     /**
      * Opens the store page of the given package, tagging the visit with where it came from
-     * (utm_medium) and the calling app (utm_source). Falls back to the store's web page when no
-     * store app is installed.
+     * (utm_medium) and the calling app (utm_source).
      */
     public static void openGooglePlayForApp(Context context, String packageName, String medium, String sourceBundleId) {
         String referrer = "utm_source=" + (TextUtils.isEmpty(sourceBundleId) ? "" : sourceBundleId) + "&utm_medium=" + medium;
         String query = "?id=" + packageName + "&referrer=" + Uri.encode(referrer);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details" + query));
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details" + query));
-            if (!(context instanceof Activity)) web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(web);
-        }
+        context.startActivity(intent);
     }
 
     //endregion

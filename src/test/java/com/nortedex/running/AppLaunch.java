@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,11 +37,13 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AppLaunch {
 
-    /** Singletons the app keeps in static fields; a new process starts without them. */
+    /**
+     * Singletons the app keeps in static fields; a new process starts without them. (LocalActivityManager
+     * is not among them: the Application's onCreate, which ran before the test, has set it up anew.)
+     */
     private static final String[] SINGLETON_CLASSES = {
             "com.nortedex.running.managers.DataManager",
             "com.nortedex.running.helpers.GPSManagerBindHelper",
-            "com.nortedex.running.managers.LocalActivityManager",
             "com.nortedex.running.managers.SoundManager",
             "com.nortedex.running.managers.AppEventsLogger",
             "com.nortedex.running.managers.RunningAnalyticsManager",
@@ -98,6 +101,15 @@ public final class AppLaunch {
     /** Writes the saved-runs file (a JSON array of runs) as the app keeps it. */
     public static void writeHistory(String jsonArray) {
         writeFile("history.json", jsonArray);
+    }
+
+    /** The saved-runs file as the app left it. */
+    public static String readHistory() {
+        try {
+            return new String(Files.readAllBytes(new File(app().getFilesDir(), "history.json").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void writeFile(String name, String content) {

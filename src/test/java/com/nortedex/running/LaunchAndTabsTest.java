@@ -122,6 +122,25 @@ public class LaunchAndTabsTest {
         return null;
     }
 
+    /** The location permission granted and GPS on; returns the LocationManager to feed fixes to. */
+    static LocationManager locationGranted() {
+        shadowOf(AppLaunch.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) AppLaunch.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** A precise GPS fix, as the device would report it. */
+    static void feedGpsFix(LocationManager lm) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        AppLaunch.idle();
+    }
+
     @Before
     public void setUp() {
         AppLaunch.freshProcess();
@@ -180,18 +199,10 @@ public class LaunchAndTabsTest {
 
     @Test
     public void startButtonStartsWorkoutWithPermissionAndGpsFix() {
-        shadowOf(AppLaunch.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) AppLaunch.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = locationGranted();
         MainActivity main = launchToTabs("[]");
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.40);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        AppLaunch.idle();
+        feedGpsFix(lm);
 
         StartRunButton start = find(main.findViewById(R.id.main_fragment_rv), StartRunButton.class);
         assertNotNull(start);
@@ -210,21 +221,13 @@ public class LaunchAndTabsTest {
 
     @Test
     public void gpsIndicatorShowsTheFixStrengthAndExplainsIt() {
-        shadowOf(AppLaunch.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) AppLaunch.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = locationGranted();
         MainActivity main = launchToTabs("[]");
         AppLaunch.advance(1500);
         ViewGroup indicator = (ViewGroup) ((ViewGroup) main.findViewById(R.id.toolbar_indicators_container)).getChildAt(0);
         assertEquals(R.drawable.gps_indicator_no_signal, shadowOf(indicator.getChildAt(0).getBackground()).getCreatedFromResId());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.40);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        AppLaunch.idle();
+        feedGpsFix(lm);
         assertEquals(R.drawable.gps_indicator_strong, shadowOf(indicator.getChildAt(0).getBackground()).getCreatedFromResId());
 
         indicator.performClick();

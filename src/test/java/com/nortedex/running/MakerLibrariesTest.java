@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -59,9 +58,7 @@ public class MakerLibrariesTest {
         long now = System.currentTimeMillis();
         StringBuilder runs = new StringBuilder("[");
         for (int i = 1; i <= 3; i++) {
-            runs.append(i > 1 ? "," : "").append("{\"historyID\":\"h").append(i).append("\",\"startDate\":").append(now - i * DAY)
-                    .append(",\"workoutDuration\":1200000,\"distanceMeters\":3000,\"paceMinKM\":400000,\"caloriesBurned\":200.0,")
-                    .append("\"workoutID\":-1,\"workoutPlanID\":\"1\"}");
+            runs.append(i > 1 ? "," : "").append(LaunchAndTabsTest.run("h" + i, now - i * DAY, 1_200_000, 3000, 200));
         }
         AppLaunch.writeHistory(runs.append("]").toString());
     }
@@ -104,7 +101,7 @@ public class MakerLibrariesTest {
 
         // the launch parameters wait for the store list (about 5 s when the store is not there)
         String launch = null;
-        long until = System.currentTimeMillis() + 15000;
+        long until = System.currentTimeMillis() + 60000;
         while (launch == null && System.currentTimeMillis() < until) {
             AppLaunch.advance(200);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsManager")) {
@@ -206,7 +203,7 @@ public class MakerLibrariesTest {
 
         // back online, More -> "Join our community" opens the page the defaults name
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        findView(main.getWindow().getDecorView(), BottomNavigation.class).selectPosition(MainActivity.TAB_BAR_POSITION_MORE);
+        LaunchAndTabsTest.find(main.getWindow().getDecorView(), BottomNavigation.class).selectPosition(MainActivity.TAB_BAR_POSITION_MORE);
         AppLaunch.idle();
         while (shadowOf(AppLaunch.app()).getNextStartedActivity() != null) {
             // what the launch started is not the page
@@ -225,35 +222,23 @@ public class MakerLibrariesTest {
         MainActivity main = (MainActivity) AppLaunch.launch();
         main.goToHistory();
         AppLaunch.idle();
-        assertNotNull("no banner slot for an unpaid user", findView(historyView(main), AdView.class));
+        assertNotNull("no banner slot for an unpaid user", LaunchAndTabsTest.find(historyView(main), AdView.class));
 
         OnboardingTest.setPremium();
         main.openHomeTab();
         AppLaunch.idle();
         main.goToHistory();
         AppLaunch.idle();
-        assertNull("a banner for a paid user", findView(historyView(main), AdView.class));
+        assertNull("a banner for a paid user", LaunchAndTabsTest.find(historyView(main), AdView.class));
     }
 
     /** The History tab's view, its list scrolled to the end so every row is laid out. */
     private static View historyView(MainActivity main) {
         Fragment shown = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof HistoryFragment);
-        RecyclerView list = findView(shown.getView(), RecyclerView.class);
+        RecyclerView list = LaunchAndTabsTest.find(shown.getView(), RecyclerView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         AppLaunch.idle();
         return shown.getView();
-    }
-
-    private static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findView(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

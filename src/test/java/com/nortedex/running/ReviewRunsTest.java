@@ -37,10 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -160,7 +157,7 @@ public class ReviewRunsTest {
     }
 
     @Test
-    public void addEditAndDeleteRunsPersistAcrossRelaunch() throws Exception {
+    public void addEditAndDeleteRunsPersistAcrossRelaunch() {
         Activity main = AppLaunch.launch();
         RecyclerView history = historyList(main);
 
@@ -180,7 +177,7 @@ public class ReviewRunsTest {
         List<String> rows = historyRows(history);
         assertEquals(thisMonth, rows.get(0));
         assertEquals("5.00", rows.get(1));
-        String added = historyFile();
+        String added = AppLaunch.readHistory();
         assertTrue(added.contains("\"workoutDuration\":1800000,\"distanceMeters\":5000,\"paceMinKM\":360000"));
 
         // edit it: its summary, then the edit screen, distance 6 km
@@ -270,10 +267,6 @@ public class ReviewRunsTest {
         return "{\"historyID\":\"" + id + "\",\"startDate\":" + start + ",\"workoutDuration\":" + millis
                 + ",\"distanceMeters\":" + meters + ",\"paceMinKM\":" + (millis * 1000 / meters)
                 + ",\"caloriesBurned\":0,\"locationPointsArray\":[],\"heartRateSamplesArray\":[],\"workoutID\":0,\"activityType\":0,\"isUserEdited\":true}";
-    }
-
-    private static String historyFile() throws Exception {
-        return new String(Files.readAllBytes(new File(AppLaunch.app().getFilesDir(), "history.json").toPath()), StandardCharsets.UTF_8);
     }
 
     private static RecyclerView historyList(Activity main) {

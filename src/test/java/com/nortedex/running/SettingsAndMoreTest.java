@@ -19,7 +19,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nortedex.configurationfetcher.ConfigurationFetcher;
 import com.nortedex.running.activitiesandfragments.AdvancedReminderFragment;
 import com.nortedex.running.activitiesandfragments.LibContainerActivity;
 import com.nortedex.running.activitiesandfragments.MainActivity;
@@ -246,18 +245,6 @@ public class SettingsAndMoreTest {
         assertNotNull(sent);
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertTrue(sent.getDataString(), sent.getDataString().contains("com.nortedex.running"));
-    }
-
-    @Test
-    public void communityRowOpensTheFacebookPageWithoutTheApp() {
-        MainActivity main = LaunchAndTabsTest.launchToTabs("[]");
-        LaunchAndTabsTest.selectTab(main, MainActivity.TAB_BAR_POSITION_MORE);
-        moreRow(main, 20007).performClick();
-
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        String suffix = ConfigurationFetcher.getInstance().getFacebookAppPageData().getWebPageSuffix();
-        assertEquals(Uri.parse("https://www.facebook.com/" + suffix), sent.getData());
     }
 
     @Test

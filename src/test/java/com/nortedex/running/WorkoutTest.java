@@ -29,7 +29,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,9 +63,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,7 +128,7 @@ public class WorkoutTest {
         assertTrue("fixes some tens of metres apart, got " + meters, meters > 50 && meters < 80);
         assertEquals(RunningUtils.getOrganizedTextForDistance(3, meters), boxValue(workout, R.id.tv_workout_data_box_bottom_right_value));
         assertTrue("the current pace is shown", paceShown);
-        RunningMapView map = find(workout.getWindow().getDecorView(), RunningMapView.class);
+        RunningMapView map = LaunchAndTabsTest.find(workout.getWindow().getDecorView(), RunningMapView.class);
         AppLaunch.advance(1000);
         assertFalse("the route is drawn on the map", map.getGoogleMap().getPolylines().isEmpty());
 
@@ -157,7 +153,7 @@ public class WorkoutTest {
         assertEquals(meters, run.getDistanceMeters());
         assertEquals("the pause is not counted", durationShown, RunningUtils.getOrganizedTextForDuration(run.getWorkoutDuration(), true));
         assertTrue(String.valueOf(run.getWorkoutDuration()), run.getWorkoutDuration() >= 5 * 60000 && run.getWorkoutDuration() < 5 * 60000 + 10000);
-        assertTrue("the run is in the history file", readHistoryFile().contains(run.getHistoryID()));
+        assertTrue("the run is in the history file", AppLaunch.readHistory().contains(run.getHistoryID()));
 
         Intent entry = shadowOf(workout).getNextStartedActivity();
         assertEquals(WorkoutEntryActivity.class.getName(), entry.getComponent().getClassName());
@@ -201,7 +197,7 @@ public class WorkoutTest {
         workout.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog() == before);
 
-        find(workout.getWindow().getDecorView(), WorkoutBottomBar.class).onDismiss(null, null); // swiped to unlock
+        LaunchAndTabsTest.find(workout.getWindow().getDecorView(), WorkoutBottomBar.class).onDismiss(null, null); // swiped to unlock
         workout.onBackPressed();
         Dialog end = ShadowDialog.getLatestDialog();
         assertTrue(end != before && end.isShowing());
@@ -368,7 +364,7 @@ public class WorkoutTest {
     }
 
     private WorkoutActivity startWorkoutFrom(Activity main) {
-        StartRunButton start = find(main.getWindow().getDecorView(), StartRunButton.class);
+        StartRunButton start = LaunchAndTabsTest.find(main.getWindow().getDecorView(), StartRunButton.class);
         assertNotNull("Home shows the start button", start);
         start.startBtn.performClick();
         AppLaunch.advance(2000);
@@ -479,7 +475,7 @@ public class WorkoutTest {
     }
 
     private static String boxValue(Activity workout, int id) {
-        WorkoutDataBox box = find(workout.getWindow().getDecorView(), WorkoutDataBox.class);
+        WorkoutDataBox box = LaunchAndTabsTest.find(workout.getWindow().getDecorView(), WorkoutDataBox.class);
         return ((TextView) box.findViewById(id)).getText().toString();
     }
 
@@ -488,32 +484,8 @@ public class WorkoutTest {
         AppLaunch.idle();
     }
 
-    private String readHistoryFile() {
-        try {
-            return new String(Files.readAllBytes(new File(app.getFilesDir(), "history.json").toPath()), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

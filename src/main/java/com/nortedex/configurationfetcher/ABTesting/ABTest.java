@@ -9,24 +9,24 @@ import java.util.ArrayList;
 public class ABTest {
 
     private final String name;
-    private final boolean isActive;
-    private final int multiplier;
+    private final Boolean isActive;
+    private final Integer multiplier;
     private final ArrayList<TestOption> options;
 
     public ABTest(String name, Boolean isActive, Integer multiplier, ArrayList<TestOption> options) {
         this.name = name;
-        this.isActive = isActive != null && isActive;
-        this.multiplier = multiplier == null ? 0 : multiplier;
-        this.options = options == null ? new ArrayList<TestOption>() : options;
+        this.isActive = isActive;
+        this.multiplier = multiplier;
+        this.options = options;
     }
 
     public static class TestOption {
         private final String name;
-        private final int value;
+        private final Integer value;
 
         public TestOption(String name, Integer value) {
             this.name = name;
-            this.value = value == null ? 0 : value;
+            this.value = value;
         }
     }
 }

@@ -31,10 +31,6 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
     private OnItemClickCallback clickCallback;
     private boolean locked;
 
-    public BottomBar(Context context) {
-        this(context, null);
-    }
-
     public BottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -25,8 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Toolbar getToolbar() {
-        View toolbar = findViewById(R.id.toolbar);
-        return toolbar instanceof Toolbar ? (Toolbar) toolbar : null;
+        return findViewById(R.id.toolbar);
     }
 
     /**

@@ -392,8 +392,6 @@ public class MainActivity extends BaseActivity implements TabSelectListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The answer to the notification request made in onCreate; a denial is explained.
-        NotificationsPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     // Activity life cycle

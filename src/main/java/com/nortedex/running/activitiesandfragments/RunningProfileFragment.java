@@ -1,8 +1,7 @@
 /*
  * Fits the shared profile screen to this app. It supplies the background and placeholder images
  * and shows the app's own popups for no internet and for a denied camera or gallery permission. It
- * adds nothing to the collection slot, and a weight set on the profile gives the saved runs their
- * calories.
+ * adds nothing to the collection slot and saves calories set on the profile into history.
  */
 package com.nortedex.running.activitiesandfragments;
 
@@ -61,9 +60,10 @@ public class RunningProfileFragment extends ProfileFragment {
     }
 
     @Override
-    public void onSet(double weight) {
-        // The calories of every saved run are computed from the weight, then the history is saved.
-        HealthUtils.addCaloriesToHistoryArray(weight);
+    public void onSet(double calories) {
+        // The calories are appended to the history array first, and saveHistory is then called to
+        // save that change.
+        HealthUtils.addCaloriesToHistoryArray(calories);
         DataManager.getInstance().saveHistory();
     }
 }

@@ -100,12 +100,7 @@ public class BluetoothHeartRateService extends Service {
     }
 
     private static void sendCommand(Context context, Intent command) {
-        try {
-            context.startService(command);
-        } catch (IllegalStateException e) {
-            // the app is in the background and may not start services
-            Log.i(TAG, "cannot send " + command.getAction() + ": " + e.getMessage());
-        }
+        context.startService(command);
     }
 
     public static String getDefaultDeviceAddress() {

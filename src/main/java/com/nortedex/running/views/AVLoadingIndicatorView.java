@@ -76,9 +76,6 @@ public class AVLoadingIndicatorView extends View {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (indicator == null) {
-            return;
-        }
         if (visibility == VISIBLE && isAttachedToWindow()) {
             indicator.start();
         } else {

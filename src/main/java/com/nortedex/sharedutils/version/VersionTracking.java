@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -83,10 +82,6 @@ public class VersionTracking {
             if (code < versionCode) return true;
         }
         return false;
-    }
-
-    public List<Integer> getVersionHistory() {
-        return new ArrayList<>(versionHistory);
     }
 
     public void addVersionTrackingParamsToGivenJson(Map<String, Object> json) {
