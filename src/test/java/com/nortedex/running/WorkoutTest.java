@@ -28,6 +28,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,10 +56,13 @@ import com.nortedex.running.views.WorkoutDataBox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,8 +77,18 @@ import java.util.Locale;
  * pause, finish or discard; the heart-rate monitor; the music app; the voice language.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.nortedex.running") // the app's clock (System.currentTimeMillis) follows the looper's
+// the app's clock (System.currentTimeMillis) follows the looper's; the voice engine tells its language
+@Config(instrumentedPackages = "com.nortedex.running", shadows = WorkoutTest.ShadowVoiceEngine.class)
 public class WorkoutTest {
+
+    /** The device's text-to-speech engine answers which language it speaks: the one last set. */
+    @Implements(TextToSpeech.class)
+    public static class ShadowVoiceEngine extends ShadowTextToSpeech {
+        @Implementation
+        protected Locale getLanguage() {
+            return getCurrentLanguage();
+        }
+    }
 
     private static final String MONITOR_ADDRESS = "00:11:22:33:44:55";
     /** Three fixes about 33 m apart, heading north. */
@@ -459,9 +473,9 @@ public class WorkoutTest {
 
     /** The device's text-to-speech engine reports that it is ready. */
     private static void voiceEngineReady() {
-        android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertNotNull("the app sets up its voice", tts);
-        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         AppLaunch.idle();
     }
 

@@ -649,7 +649,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
 
 	public boolean isSoundSelected(Locale p_eLang) {
 		return (isLanguageAvailable(p_eLang) &&
-				getDefaultLanguage().getISO3Language().equalsIgnoreCase(p_eLang.getISO3Language()));
+				textToSpeech.getLanguage().getISO3Language().equalsIgnoreCase(p_eLang.getISO3Language()));
 	}
 
 	public void installVoiceData(Context context) {
