@@ -51,22 +51,14 @@ public class StorageUtils {
     }
 
     /**
-     * Writes the list as a JSON array, replacing the file in one step (a temporary file renamed over
-     * it), so a failed write leaves the previous content.
-     *
-     * @return whether the file was written
+     * Writes the list as a JSON array, replacing the file.
      */
-    public static boolean writeFileAsJsonToLocalLibrary(Context context, List<?> items, String fileName) {
+    public static void writeFileAsJsonToLocalLibrary(Context context, List<?> items, String fileName) {
         File file = new File(context.getFilesDir(), fileName);
-        File temp = new File(context.getFilesDir(), fileName + ".tmp");
-
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8)) {
-            new Gson().toJson(items == null ? new ArrayList<>() : items, writer);
-        } catch (IOException | RuntimeException e) {
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            new Gson().toJson(items, writer);
+        } catch (IOException e) {
             Log.i("StorageUtils", "can't write " + fileName + ": " + e);
-            temp.delete();
-            return false;
         }
-        return temp.renameTo(file);
     }
 }
