@@ -1,18 +1,19 @@
 /*
  * Stand-in for UserVoice's contact form, com.uservoice.uservoicesdk.activity.ContactActivity (the UserVoice
  * SDK is not served here, and its servers are not reachable): a plain form with the user's email and a
- * message; Send, once a message is written, thanks the user and closes the form.
+ * message; Send, once a message is written, hands both on to the device's mail app, with the support site
+ * in the subject, and closes the form.
  */
 package com.uservoice.uservoicesdk.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.uservoice.uservoicesdk.UserVoice;
 
@@ -59,7 +60,13 @@ public class ContactActivity extends Activity {
             messageField.setError("Please write a message");
             return;
         }
-        Toast.makeText(this, "Thank you for your message", Toast.LENGTH_SHORT).show();
+        String email = emailField.getText().toString().trim();
+        Intent mail = new Intent(Intent.ACTION_SEND);
+        mail.setType("message/rfc822");
+        mail.putExtra(Intent.EXTRA_SUBJECT, "Contact " + UserVoice.getConfig().getSite());
+        mail.putExtra(Intent.EXTRA_TEXT, messageField.getText().toString()
+                + (email.isEmpty() ? "" : "\n\nReply to: " + email));
+        startActivity(Intent.createChooser(mail, "Send with"));
         finish();
     }
 }

@@ -2,6 +2,7 @@ package com.nortedex.running;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Typeface;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +27,7 @@ import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.ads.AdView;
 import com.nortedex.inappslib.IAManager;
+import com.nortedex.rateusmanager.RateUsTextView;
 import com.nortedex.running.activitiesandfragments.HistoryFragment;
 import com.nortedex.running.activitiesandfragments.MainActivity;
 import com.nortedex.running.activitiesandfragments.OnBoardingWelcome;
@@ -161,7 +166,7 @@ public class MakerLibrariesTest {
     }
 
     @Test
-    public void feedbackFromTheRatingPromptOpensTheContactForm() {
+    public void feedbackFromTheRatingPromptHandsTheMessageToTheMailApp() {
         launchedBefore();
         threeRuns();
         MainActivity main = (MainActivity) AppLaunch.launch();
@@ -170,6 +175,29 @@ public class MakerLibrariesTest {
         Intent form = shadowOf(AppLaunch.app()).getNextStartedActivity();
         assertNotNull("feedback opened nothing", form);
         assertEquals(ContactActivity.class.getName(), form.getComponent().getClassName());
+
+        Activity contact = AppLaunch.start(form);
+        ViewGroup fields = (ViewGroup) ((ViewGroup) contact.findViewById(android.R.id.content)).getChildAt(0);
+        fields.getChildAt(2).performClick();
+        assertNull("an empty message was sent", shadowOf(contact).getNextStartedActivity());
+        assertFalse(contact.isFinishing());
+
+        ((EditText) fields.getChildAt(0)).setText("runner@example.com");
+        ((EditText) fields.getChildAt(1)).setText("The pace cue is late");
+        fields.getChildAt(2).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(com.nortedex.running.helpers.Constants.USER_VOICE_SITE));
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("The pace cue is late") && text.contains("runner@example.com"));
+    }
+
+    @Test
+    public void ratingPromptFontLoads() {
+        AppLaunch.launch();
+        Typeface font = new RateUsTextView(AppLaunch.app(), null, 0).getTypeface();
+        assertNotNull(font);
+        assertNotEquals(Typeface.DEFAULT, font);
     }
 
     /** Leaves History as many times as the helper's ramp-up asks; returns the prompt shown. */
