@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -25,8 +26,6 @@ import androidx.annotation.Nullable;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
-
-import com.nortedex.premiumpopup.utilities.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -205,7 +204,7 @@ public abstract class RemoteComponentSelection {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String paramsString = Base64.jsonStringFromDictionary(paramsObject);
+            String paramsString = Base64Utils.jsonStringFromDictionary(paramsObject);
             webView.loadUrl("javascript:pickComponent(\"" + paramsString + "\")");
         }
     }
@@ -333,7 +332,7 @@ public abstract class RemoteComponentSelection {
     private class ComponentSelectionHandler {
         @JavascriptInterface()
         public void processMessage(String base64JsonObject) {
-            JSONObject paramsObject = Base64.dictionaryFromBase64String(base64JsonObject);
+            JSONObject paramsObject = Base64Utils.dictionaryFromBase64String(base64JsonObject);
             try {
                 String responseType = paramsObject.getString("response_type");
                 if (responseType.equalsIgnoreCase("preload")) {
@@ -344,6 +343,34 @@ public abstract class RemoteComponentSelection {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private static class Base64Utils {
+        static final String encoding = "UTF-8";
+
+        static String jsonStringFromDictionary(JSONObject jsonObject) {
+            String jsonString;
+            jsonString = jsonObject.toString();
+            //Base64 encode
+            byte[] byteCode = new byte[0];
+            try {
+                byteCode = jsonString.getBytes(encoding);
+            } catch (UnsupportedEncodingException ex) {
+                ex.printStackTrace();
+            }
+            return Base64.encodeToString(byteCode, Base64.DEFAULT);
+        }
+
+        static JSONObject dictionaryFromBase64String(String base64String) {
+            byte[] byteCode = Base64.decode(base64String, Base64.DEFAULT);
+            JSONObject paramsJson = null;
+            try {
+                paramsJson = new JSONObject(new String(byteCode, encoding));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return paramsJson;
         }
     }
 

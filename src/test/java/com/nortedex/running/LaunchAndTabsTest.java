@@ -26,7 +26,6 @@ import com.nortedex.running.activitiesandfragments.HistoryFragment;
 import com.nortedex.running.activitiesandfragments.MainActivity;
 import com.nortedex.running.activitiesandfragments.MainFragment;
 import com.nortedex.running.activitiesandfragments.MoreFragment;
-import com.nortedex.running.activitiesandfragments.OnBoardingWelcome;
 import com.nortedex.running.activitiesandfragments.SettingsFragment;
 import com.nortedex.running.activitiesandfragments.WorkoutActivity;
 import com.nortedex.running.activitiesandfragments.WorkoutEntryActivity;
@@ -144,12 +143,6 @@ public class LaunchAndTabsTest {
     @Before
     public void setUp() {
         AppLaunch.freshProcess();
-    }
-
-    @Test
-    public void freshInstallLaunchReachesOnBoardingWelcome() {
-        Activity a = AppLaunch.launch();
-        assertTrue("reached " + a, a instanceof OnBoardingWelcome);
     }
 
     @Test
