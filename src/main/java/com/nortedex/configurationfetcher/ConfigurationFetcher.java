@@ -10,6 +10,7 @@ import android.util.Log;
 import com.nortedex.configurationfetcher.ABTesting.ABTest;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class ConfigurationFetcher {
         configLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void loadData() {
+    private synchronized void loadData() {
         if (isDataNeedsServerUpdate()) {
             Log.i(LOG_TAG, "Determined need data update from server - updating");
             if (!canUpdateDataFromServer()) {
@@ -122,19 +123,29 @@ public class ConfigurationFetcher {
 
     public void reloadData() {
         mInitialized = false;
+        final DidFinishLoadingListener previousListener = mDidFinishLoadingListener;
         loadConfigurationWithCallbackOnForeground(new DidFinishLoadingListener() {
             @Override
             public void onLoadingDone() {
-
+                if (mDidFinishLoadingListener == this) {
+                    mDidFinishLoadingListener = previousListener;
+                }
+                if (reloadCallback != null) {
+                    reloadCallback.reloadAdditionalData();
+                }
+                if (previousListener != null) {
+                    previousListener.onLoadingDone();
+                }
             }
         });
     }
 
     private void loadFileIfPossible() {
-        FileInputStream fis;
+        FileInputStream fis = null;
+        ObjectInputStream os = null;
         try {
             fis = mContext.openFileInput(CONFIGURATION_FILE_NAME);
-            ObjectInputStream os = new ObjectInputStream(fis);
+            os = new ObjectInputStream(fis);
             mConfiguration = (HashMap) os.readObject();
             os.close();
             fis.close();
@@ -143,6 +154,9 @@ public class ConfigurationFetcher {
             }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(os);
+            closeQuietly(fis);
         }
     }
 
@@ -227,7 +241,7 @@ public class ConfigurationFetcher {
         saveConfigurationFile();
         loadDataFromHashMap();
         shouldListenToNetworkChanges = false;
-        return false;
+        return true;
     }
 
     private Map<String, Object> getDataFromServer(String urlString) {
@@ -235,6 +249,9 @@ public class ConfigurationFetcher {
         try {
             // redirects are followed manually until a final response arrives
             while (true) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 URL usedSheetsURL = new URL(urlString);
                 connection = (HttpURLConnection) usedSheetsURL.openConnection();
                 connection.setInstanceFollowRedirects(false);
@@ -287,16 +304,31 @@ public class ConfigurationFetcher {
     }
 
     private void saveConfigurationFile() {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
+        ObjectOutputStream oos = null;
         if (mConfiguration == null) {
             return;
         }
         try {
             fos = mContext.openFileOutput(CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos = new ObjectOutputStream(fos);
             oos.writeObject(mConfiguration);
             oos.close();
             fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(oos);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -438,10 +470,14 @@ public class ConfigurationFetcher {
             }
 
             try {
-                multiplier = (int) analyticsData.get(DEEP_ANALYTICS_MULTIPLIER);
-                deepAnalyticsPercentage = (int) analyticsData.get(DEEP_ANALYTICS_PERCENTAGE);
+                multiplier = ((Number) analyticsData.get(DEEP_ANALYTICS_MULTIPLIER)).intValue();
             } catch (Exception ignored) {
-
+                ignored.printStackTrace();
+            }
+            try {
+                deepAnalyticsPercentage = ((Number) analyticsData.get(DEEP_ANALYTICS_PERCENTAGE)).intValue();
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
             }
         }
     }
@@ -466,7 +502,7 @@ public class ConfigurationFetcher {
                 flickrURL = (String) shareKitData.get(KEY_SHARE_KIT_FLICKR_URL);
                 userInfoGetString = (String) shareKitData.get(KEY_SHARE_KIT_USER_INFO);
                 facebookType = (String) shareKitData.get(KEY_SHARE_KIT_FACEBOOK_SHARE_TYPE);
-                shouldShowLocationCategory = (int) shareKitData.get(KEY_SHARE_KIT_SHOW_LOCATION_CATEGORY) == 1;
+                shouldShowLocationCategory = ((Number) shareKitData.get(KEY_SHARE_KIT_SHOW_LOCATION_CATEGORY)).intValue() == 1;
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
