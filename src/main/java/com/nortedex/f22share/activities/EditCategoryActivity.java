@@ -488,9 +488,10 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             String picturePath="";
             if (cursor != null) {
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
             if (!TextUtils.isEmpty(picturePath)) {
@@ -551,8 +552,8 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
             if (photoFile != null) {
                 photoPath = photoFile.getPath();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(photoFile));
+                startActivityForResult(takePictureIntent, 102);
             }
-            startActivityForResult(takePictureIntent, 102);
         }
 
 
