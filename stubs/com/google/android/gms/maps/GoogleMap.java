@@ -174,6 +174,14 @@ public class GoogleMap {
         animateCamera(update, 0, null);
     }
 
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        animateCamera(update, 0, callback);
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = positionFor(update);
+    }
+
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
         cameraPosition = positionFor(update);
         handler.post(new Runnable() {

@@ -422,10 +422,20 @@ public class MapSelfie extends AbstractCategory implements IDelayable, IImageabl
                 builder.include(new LatLng(northernLat, easternLong));
                 builder.include(new LatLng(southernLat, westernLong));
                 // Animate camera to fit the snapshot
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 1080, 1080, 120);
-                createAndSaveImage(selectedElementID);
+                final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 1080, 1080, 120);
 
-                googleMap.animateCamera(cu);
+                googleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
+                    @Override
+                    public void onFinish() {
+                        createAndSaveImage(selectedElementID);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        googleMap.moveCamera(cu);
+                        createAndSaveImage(selectedElementID);
+                    }
+                });
             }
 
             // Add start and end markers
