@@ -61,6 +61,10 @@ public class PhotoFilter extends AbstractCategory implements IImageable,
     mParamsObject.setIsMeasurementUnitMetric(parcel.readInt() == 1);
 
     init();
+    selectedElementID = parcel.readInt();
+    userText = parcel.readString();
+    selectedStats = parcel.readInt();
+    thumbsPaths = parcel.createStringArray();
   }
 
   public PhotoFilter(final ParamsObject object) {
@@ -238,6 +242,10 @@ public class PhotoFilter extends AbstractCategory implements IImageable,
     dest.writeInt(paramsObject.getCalories());
     dest.writeTypedList(paramsObject.getRouteArray());
     dest.writeInt(paramsObject.isMeasurementUnitMetric() ? 1 : 0);
+    dest.writeInt(selectedElementID);
+    dest.writeString(userText);
+    dest.writeInt(selectedStats);
+    dest.writeStringArray(thumbsPaths);
   }
 
   private Bitmap applyFilterToBitmap(int currentSelectedID) {
