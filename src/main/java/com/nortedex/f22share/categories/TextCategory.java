@@ -156,6 +156,7 @@ public class TextCategory extends AbstractCategory implements ITextable, IElemen
         dest.writeLong(paramsObject.getDurationInMillis());
         dest.writeString(paramsObject.getTextFromApp());
         dest.writeString(userText);
+        dest.writeInt(selectedElementID);
     }
 
     private TextCategory(Parcel in) {
@@ -166,6 +167,7 @@ public class TextCategory extends AbstractCategory implements ITextable, IElemen
         paramsObject.setTextFromApp(in.readString());
         userText = in.readString();
         init();
+        selectedElementID = in.readInt();
     }
 
     private class TextImageGenerator extends ImageGenerator {
