@@ -49,6 +49,8 @@ public class ThatStrong extends AbstractCategory implements IStatsable, IElement
         paramsObject.setDurationInMillis(parcel.readLong());
         paramsObject.setIsMeasurementUnitMetric(parcel.readInt() == 1);
         init();
+        selectedElementID = parcel.readInt();
+        selectedStats = parcel.readInt();
     }
 
     public ThatStrong(ParamsObject paramsObject) {
@@ -218,6 +220,8 @@ public class ThatStrong extends AbstractCategory implements IStatsable, IElement
         dest.writeInt(paramsObject.getReps());
         dest.writeLong(paramsObject.getDurationInMillis());
         dest.writeInt(paramsObject.isMeasurementUnitMetric() ? 1 : 0);
+        dest.writeInt(selectedElementID);
+        dest.writeInt(selectedStats);
     }
 
     private class ThatStrongImageGenerator extends ImageGenerator {
