@@ -21,21 +21,12 @@ public abstract class AbstractCategory implements Parcelable {
     }
 
     protected AbstractCategory(Parcel in) {
-        // ParamsObject reads until its parcel ends, so it travels in a parcel of its own
-        byte[] bytes = in.createByteArray();
-        Parcel paramsParcel = Parcel.obtain();
-        paramsParcel.unmarshall(bytes, 0, bytes.length);
-        paramsParcel.setDataPosition(0);
-        paramsObject = ParamsObject.CREATOR.createFromParcel(paramsParcel);
-        paramsParcel.recycle();
+        paramsObject = ParamsObject.CREATOR.createFromParcel(in);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Parcel paramsParcel = Parcel.obtain();
-        paramsObject.writeToParcel(paramsParcel, flags);
-        dest.writeByteArray(paramsParcel.marshall());
-        paramsParcel.recycle();
+        paramsObject.writeToParcel(dest, flags);
     }
 
     public ParamsObject getParamsObject() {

@@ -283,6 +283,7 @@ public class ParamsObject implements Parcelable {
 
         out.writeStringArray(excludeCat);
 
+        out.writeInt(currentLocation != null ? 1 : 0);
         if (currentLocation != null) currentLocation.writeToParcel(out, flags);
     }
 
@@ -322,8 +323,8 @@ public class ParamsObject implements Parcelable {
 
         excludeCat = in.createStringArray();
 
-        // The location is only written when present, so read it only if data remains
-        if (in.dataPosition() < in.dataSize()) {
+        // The location is only written when present, as marked by the preceding flag
+        if (in.readInt() == 1) {
             currentLocation = LatLng.CREATOR.createFromParcel(in);
         }
     }
