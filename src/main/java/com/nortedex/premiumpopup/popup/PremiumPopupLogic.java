@@ -34,7 +34,7 @@ public abstract class PremiumPopupLogic {
     private Handler handler;
 
     private WebView webView;
-    private OnMessageReceivedListener onMessageReceivedListener;
+    private volatile OnMessageReceivedListener onMessageReceivedListener;
     protected static PremiumPopupLogic instance = null;
     private boolean isPreLoaded;
     private int loadCount;
@@ -79,7 +79,7 @@ public abstract class PremiumPopupLogic {
                 this.webView.stopLoading();
             }catch(Exception ignored){}
         }else{
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(isDebugMode);
             this.webView = new WebView(context);
             this.webView.clearCache(true);
             this.webView.getSettings().setJavaScriptEnabled(true);
@@ -152,10 +152,9 @@ public abstract class PremiumPopupLogic {
 
         PremiumPopupParameters.saveLastCallPositionID(context, positionIdentifier);
 
-        instance.handler.postDelayed(new TimeoutRunnable(onMessageReceivedListener), TIMEOUT_MILLISECONDS);
-
         if(instance.isPreLoaded){
             //Application was pre loaded and ready for pop
+            instance.handler.postDelayed(new TimeoutRunnable(onMessageReceivedListener), TIMEOUT_MILLISECONDS);
             instance.onMessageReceivedListener = onMessageReceivedListener;
 
             try{
@@ -180,6 +179,7 @@ public abstract class PremiumPopupLogic {
                 }
             }else{
                 //Try to preload, and once pre load is done, try to trigger popup
+                instance.handler.postDelayed(new TimeoutRunnable(onMessageReceivedListener), TIMEOUT_MILLISECONDS);
                 instance.pendingTask = new ShouldShowRunnable(context, positionIdentifier, onMessageReceivedListener, jsonObject, debug);
                 instance.preLoad(context);
             }
@@ -318,14 +318,15 @@ public abstract class PremiumPopupLogic {
 
             }
 
-            if(onMessageReceivedListener != null){
+            final OnMessageReceivedListener listener = onMessageReceivedListener;
+            if(listener != null){
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(onMessageReceivedListener != null){
-                            onMessageReceivedListener.onMessage(logicResponse);
+                        listener.onMessage(logicResponse);
+                        if(onMessageReceivedListener == listener){
+                            onMessageReceivedListener = null;
                         }
-                        onMessageReceivedListener = null;
                     }
                 });
             }
@@ -333,7 +334,20 @@ public abstract class PremiumPopupLogic {
             unregisterNetworkReceiver(context);
 
             if(pendingTask != null){
-                handler.post(pendingTask);
+                if(isPreLoaded){
+                    handler.post(pendingTask);
+                }else{
+                    final OnMessageReceivedListener pendingListener = pendingTask.onMessageReceivedListener;
+                    pendingTask = null;
+                    if(pendingListener != null){
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                pendingListener.onMessage(logicResponse);
+                            }
+                        });
+                    }
+                }
             }
         }
     }
