@@ -10,10 +10,12 @@ public class RateUsTextView extends AutofitTextView {
 
     public RateUsTextView(Context context) {
         super(context);
+        this.setTypeface(getFont());
     }
 
     public RateUsTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.setTypeface(getFont());
     }
 
     public RateUsTextView(Context context, AttributeSet attrs, int defStyle) {
