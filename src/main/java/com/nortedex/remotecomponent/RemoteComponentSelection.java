@@ -184,10 +184,10 @@ public abstract class RemoteComponentSelection {
             runComponentSelectionScriptWithParamsStr(context, paramsObject);
         }else{
             cancelLogicLoading();
+            this.callback = callback;
             onLogicLoadedRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    RemoteComponentSelection.this.callback = callback;
                     runComponentSelectionScriptWithParamsStr(context, paramsObject);
                 }
             };
