@@ -384,6 +384,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, Loc
                 ((MainActivity) getActivity()).openHomeTab();
             }
         } else {
+            mRunPlan = DataManager.getInstance().getCurrentRunPlan();
             setupScreenLayout(false);
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).setToolbarStateForCoachTab();
