@@ -60,6 +60,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
     private boolean mScanning;
     private Handler mHandler;
+    private Runnable mStopScanRunnable;
 
     private boolean connecting;
     private boolean connected;
@@ -207,7 +208,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         }
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 this.isRequestingPermissions = true;
@@ -242,7 +243,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
     }
 
     private void resetScanner() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, this.resetScannerCode);
             } else {
@@ -253,13 +254,15 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
         if (mBluetoothAdapter != null && mBluetoothAdapter.enable()) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            mScanCallback = new NewApiLeScanCallback();
+            if (mScanCallback == null) {
+                mScanCallback = new NewApiLeScanCallback();
+            }
         }
     }
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, this.scanLeDeviceCode);
                 } else {
@@ -270,13 +273,16 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
             resetScanner();
 
-            mHandler.postDelayed(new Runnable() {
+            if (mStopScanRunnable != null) {
+                mHandler.removeCallbacks(mStopScanRunnable);
+            }
+            mStopScanRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
 
                     if (mBluetoothAdapter.isEnabled() && mBluetoothLeScanner != null) {
-                        if (ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 ActivityCompat.requestPermissions(HeartRateDeviceSelectionActivity.this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, scanLeDeviceCode);
                             } else {
@@ -294,7 +300,8 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
                     invalidateToolbar();
                 }
-            }, SCAN_PERIOD);
+            };
+            mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
 
             mScanning = true;
 
@@ -317,7 +324,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         else {
             mScanning = false;
 
-            if (mBluetoothAdapter.isEnabled() && mBluetoothLeScanner != null) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothLeScanner != null) {
                 mBluetoothLeScanner.stopScan(mScanCallback);
             }
 
@@ -365,7 +372,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
         if (mScanning) {
             if(mBluetoothLeScanner != null) {
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 mBluetoothLeScanner.stopScan(mScanCallback);
@@ -427,7 +434,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         @Override
         public void onBindViewHolder(ViewHolder deviceViewHolder, int i) {
             BluetoothDevice device = mLeDevices.get(i);
-            if (ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             final String deviceName = device.getName();
@@ -468,6 +475,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
         void clear() {
             mLeDevices.clear();
+            notifyDataSetChanged();
             listFirstDivider.setVisibility(View.GONE);
         }
 
@@ -513,7 +521,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         if (v.getId() == scanBtn.getId()) {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
