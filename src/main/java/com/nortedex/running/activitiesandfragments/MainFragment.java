@@ -109,7 +109,7 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
      */
     private View blurBg;
     /**
-     * Created once per fragment instance in initAd and released in onDestroy.
+     * Created in initAd for each new view, replacing the previous one, and released in onDestroy.
      */
     private BannerHandler mBanner;
     private AdView adView;
@@ -256,6 +256,9 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
         // Popups and the blocker are released before the fragment's own teardown; the banner is
         // destroyed after it.
         stopAllRemoteComponentsLogics();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
         if (mBanner != null) {
             mBanner.onDestroy();
@@ -295,10 +298,10 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
         // A request started from the indicator ends in the strength alert; any other grant
         // continues the start flow that was waiting on permission.
         if (showGPSSignalDialog) {
-            showGPSSignalDialog = false;
             if (canUseGps()) {
                 RunningUtils.showGPSStrengthAlert(getActivity());
             }
+            showGPSSignalDialog = false;
         } else {
             startWorkout();
         }
@@ -324,12 +327,13 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
 
     // region implementation
     private void initAd() {
-        // Guarded so a new view does not create a second banner handler; the existing one keeps
-        // being used.
-        if (mBanner == null) {
-            mBanner = new BannerHandler();
-            mBanner.onCreate(adView);
+        // A new view gets a new banner handler bound to its ad view; the previous one is
+        // destroyed.
+        if (mBanner != null) {
+            mBanner.onDestroy();
         }
+        mBanner = new BannerHandler();
+        mBanner.onCreate(adView);
     }
 
     private ArrayList<HistoryData> loadHistoryCollection() {
@@ -1195,7 +1199,7 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
 
         if (ratePopup != null) {
             if (ratePopup.isShowing())
-                ratePopup.hide();
+                ratePopup.dismiss();
             ratePopup = null;
         }
     }
