@@ -246,6 +246,7 @@ public class MusicChooserActivity extends Activity {
             } catch (Exception e) {
                 intent = new Intent(context, MusicChooserActivity.class);
                 intent.putExtra(EXTRA_WITH_APP_LAUNCH, true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } else {
