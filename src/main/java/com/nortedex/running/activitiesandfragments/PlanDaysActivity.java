@@ -383,11 +383,14 @@ public class PlanDaysActivity extends BaseActivity implements View.OnClickListen
                     holder.switchDay.setVisibility(isActivePlan && !currentDayOpen ? View.VISIBLE : View.GONE);
                     holder.expandableFrame.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     holder.expandableFrame.requestLayout();
-                    holder.expandableFrame.measure(0, 0);
+                    holder.expandableFrame.measure(View.MeasureSpec.makeMeasureSpec(holder.expandableFrame.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                     animateHeight(true, holder).addListener(new BaseAnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            holder.expandableFrame.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            holder.expandableFrame.requestLayout();
                             notifyItemChanged(prevIndex);
                             blockableView.setBlock(false);
                             smoothScrollIfNeeded(index);
