@@ -263,6 +263,7 @@ public class SettingsFragment extends Fragment {
 				holder.rowSubTitle.setVisibility(View.GONE);
 				holder.rowRadioGroup.setVisibility(View.GONE);
 				holder.divider.setVisibility(View.GONE);
+				holder.line.setVisibility(View.GONE);
 				holder.arrow.setVisibility(View.GONE);
 				holder.removeListeners();
 
