@@ -148,11 +148,11 @@ public class ReviewRunsTest {
         assertEquals("175 max", text(list, R.id.heart_rate_tv_max));
         List<View> zones = views(list, R.id.heart_rate_row_tv_title);
         assertEquals(6, zones.size());
-        // 1 min at 175 bpm, 2 min at 165, 1 min at 150
+        // 2 min at 175 bpm, 2 min at 165, 1 min at 150
         assertEquals("Anaerobic", ((TextView) zones.get(1)).getText().toString());
-        assertEquals("25%", percentOf(zones.get(1)));
-        assertEquals("50%", percentOf(zones.get(2)));
-        assertEquals("25%", percentOf(zones.get(3)));
+        assertEquals("40%", percentOf(zones.get(1)));
+        assertEquals("40%", percentOf(zones.get(2)));
+        assertEquals("20%", percentOf(zones.get(3)));
         assertEquals("0%", percentOf(zones.get(0)));
     }
 

@@ -205,18 +205,18 @@ public class HealthUtils {
         HRRange easyRange = new HRRange(130, 143);
 
         if(RunningUtils.isValidArrayListAndHasValue(samples)) {
-            // the last sample is skipped
-            for (int i = 0; i < samples.size() - 1; i++) {
+            // every sample is read, including the last one
+            for (int i = 0; i < samples.size(); i++) {
                 // Time between the previous sample and this one is credited to this sample's zone.
                 // For samples (t=0,150), (t=5000,160), (t=9000,170), index 0 adds 150 to fat burn
-                // with no time, index 1 adds 5000 to aerobic, and the last sample is not read.
+                // with no time, index 1 adds 5000 to aerobic, and index 2 adds 4000 to aerobic.
                 HeartRateSample sample = samples.get(i);
                 int bpm = sample.getBpm();
 
                 if (redLineRange.inRange(bpm)) {
                     redLine.getBpmArray().add(bpm);
                     // The first sample has no predecessor, so it adds its bpm but no time; a
-                    // one-sample list adds nothing at all.
+                    // one-sample list adds no time at all.
                     if (i > 0) {
                         long lastBpmTime = samples.get(i - 1).getTimeStamp();
                         long sampleTime = sample.getTimeStamp();
