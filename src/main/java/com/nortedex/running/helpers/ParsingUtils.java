@@ -137,7 +137,7 @@ public class ParsingUtils {
             return 0;
 
         Number numberValue = (Number) hashMap.get(key);
-        long longValue = numberValue.longValue();
+        long longValue = numberValue != null ? numberValue.longValue() : 0;
         if (longValue != 0) {
             return longValue;
         } else {
