@@ -510,6 +510,9 @@ public class RouteUtils {
 		// Computes Spherical interpolation coefficients.
 		double angle = computeAngleBetween(start, end);
 		double sinAngle = Math.sin(angle);
+		if (sinAngle == 0) {
+			return new LatLng(start.latitude + fraction * (end.latitude - start.latitude), start.longitude + fraction * (end.longitude - start.longitude));
+		}
 		double a = Math.sin((1 - fraction) * angle) / sinAngle;
 		double b = Math.sin(fraction * angle) / sinAngle;
 
