@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 public class DataManager {
 
@@ -464,7 +466,14 @@ public class DataManager {
         Calendar secondCal = Calendar.getInstance();
         secondCal.setTime(end);
 
-        int diff = Math.abs(firstCal.get(Calendar.DAY_OF_YEAR) - secondCal.get(Calendar.DAY_OF_YEAR));
+        for (Calendar cal : new Calendar[]{firstCal, secondCal}) {
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+        }
+
+        int diff = (int) Math.abs(Math.round((firstCal.getTimeInMillis() - secondCal.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1)));
 
         return diff;
     }
@@ -530,7 +539,7 @@ public class DataManager {
 
                 WorkoutInfo prevWorkout = null;
                 // we need to first find the regular workout before this superday
-                for (int i = workoutIndex; i > 0; i--) {
+                for (int i = workoutIndex; i >= 0; i--) {
                     WorkoutInfo candidate = workoutsArray.get(i);
 
                     if (!isSuperDayForWorkout(candidate)) {
@@ -795,6 +804,12 @@ public class DataManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
