@@ -70,7 +70,7 @@ public class GPSManagerService extends Service implements GoogleApiClient.Connec
     private LocationRequest mLocationRequest;
     /**
      * Previous accepted workout point, used to derive speed when the provider reports none; it is
-     * written only inside onLocationChanged.
+     * written inside onLocationChanged and cleared when a workout starts.
      */
     private F22LocationPoint lastPoint;
 
@@ -105,6 +105,9 @@ public class GPSManagerService extends Service implements GoogleApiClient.Connec
     }
 
     public void setIsWorkoutActive(boolean isWorkoutActive) {
+        if (isWorkoutActive && !this.isWorkoutActive) {
+            lastPoint = null;
+        }
         this.isWorkoutActive = isWorkoutActive;
     }
 
@@ -137,6 +140,9 @@ public class GPSManagerService extends Service implements GoogleApiClient.Connec
         {
             e.printStackTrace();
         }
+
+        stopLocationUpdates();
+        disconnectGoogleApiClient();
 
         super.onDestroy();
     }
