@@ -189,8 +189,11 @@ public class ManagerInitializer implements DataManager.DataManagerLoadingFinishL
 	public void onLoadingDoneAndStillInBackground()
 	{
 		Log.i("configuration fetcher initialized");
-		configurationFetcherInitialized = true;
-		checkProgress();
+		if(!configurationFetcherInitialized)
+		{
+			configurationFetcherInitialized = true;
+			checkProgress();
+		}
 	}
 
 
