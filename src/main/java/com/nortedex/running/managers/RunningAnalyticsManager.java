@@ -354,9 +354,14 @@ public class RunningAnalyticsManager extends AnalyticsManager {
 
                 Revenue revenue = new Revenue();
                 // The price must be a decimal number string; for example "4.99" becomes 4.99. An
-                // empty or non-numeric value makes Double.parseDouble throw NumberFormatException
-                // inside the callback, and then trackRevenueV2 is not reached.
-                revenue.setPrice(Double.parseDouble(USDPrice));
+                // empty or non-numeric value makes Double.parseDouble throw NumberFormatException,
+                // which is caught inside the callback, and then trackRevenueV2 is not reached.
+                try {
+                    revenue.setPrice(Double.parseDouble(USDPrice));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 revenue.setProductId(productId);
                 revenue.setQuantity(1); //don't know quantity, set to 1
                 // Receipt and signature are passed as a pair from the same purchase; both come
