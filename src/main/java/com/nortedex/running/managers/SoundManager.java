@@ -635,6 +635,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
 
 		textToSpeech.shutdown();
 		textToSpeech = new TextToSpeech(RunningApplication.getContext(), this, GOOGLE_TTS_PACKAGE_NAME);
+		textToSpeech.setOnUtteranceProgressListener(new MyUtteranceProgressListener());
 	}
 
 	// ////////// Public methods for sound settings ///////////
