@@ -27,6 +27,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -45,6 +46,7 @@ import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.BluetoothHeartRateService;
 import com.nortedex.running.managers.DataManager;
 import com.nortedex.running.managers.TimebasedManager;
+import com.nortedex.running.model.ActivityData;
 import com.nortedex.running.model.AppSettings;
 import com.nortedex.running.model.F22LocationPoint;
 import com.nortedex.running.model.HistoryData;
@@ -362,6 +364,20 @@ public class WorkoutTest {
         AppLaunch.idle();
         assertEquals("Run", manager.currentActivity().activityType);
         assertEquals(3, manager.currentActivityIndex());
+
+        // skipped on to the last interval, the workout runs it before it ends
+        List<ActivityData> intervals = manager.currentWorkout().getActivitiesArray();
+        for (int i = manager.currentActivityIndex(); i < intervals.size() - 1; i++) {
+            nextInterval.performClick();
+            AppLaunch.idle();
+        }
+        ActivityData last = intervals.get(intervals.size() - 1);
+        assertFalse(manager.isWorkoutFinished());
+        assertEquals(last.activityType, manager.currentActivity().activityType);
+        AppLaunch.advance((long) (last.value.doubleValue() * 1000) + 1000);
+        assertTrue(manager.isWorkoutFinished());
+        PowerManager.WakeLock timerWakeLock = ReflectionHelpers.getField(manager, "wakeLock");
+        assertFalse(timerWakeLock.isHeld());
     }
 
     // ---------------------------------------------------------------- helpers

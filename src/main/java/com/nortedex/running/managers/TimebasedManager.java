@@ -130,6 +130,8 @@ public class TimebasedManager extends WorkoutManagerService {
         // Resetting first replaces the running-total list; generating into the old list would
         // append a second copy of the totals.
         resetManger();
+        startTimeBasedDate = 0;
+        workoutCompleted = false;
         currentWorkout = workout;
 
         generateActivitySequenceCumulativeDurationArray();
@@ -237,9 +239,9 @@ public class TimebasedManager extends WorkoutManagerService {
             userActions.add(getUserActionForActivityType(currentActivity.activityType));
             currentActivityIndex++;
 
-            // The workout completes as soon as the advanced index reaches the last entry, so the
-            // timer is not armed for that entry.
-            if (currentActivityIndex >= currentWorkout.getActivitiesArray().size() - 1) {
+            // The workout completes once the advanced index passes the last entry, so no timer is
+            // armed beyond it.
+            if (currentActivityIndex >= currentWorkout.getActivitiesArray().size()) {
                 completeWorkout();
             } else {
                 setActivityTimer(currentActivity.value.floatValue());
@@ -265,6 +267,7 @@ public class TimebasedManager extends WorkoutManagerService {
     private void completeWorkout() {
         workoutCompleted = true;
         resetManger();
+        releaseWakeLock();
         super.finishWorkout();
     }
 
@@ -372,7 +375,7 @@ public class TimebasedManager extends WorkoutManagerService {
 
     public double timeSinceStart() {
         if (currentWorkout == null) {
-            super.getCurrentDuration();
+            return super.getCurrentDuration();
         }
         double timeSinceStart = 0;
         if (startTimeBasedDate != 0) {
