@@ -472,7 +472,7 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     public void finishWorkout(){
         //check if we end while a pause
         int lastActionType = userActions.get(userActions.size()-1).getActionType();
-        long lastAction = userActions.get(userActions.size()-1).getTimeStamp();
+        long lastAction = lastActionType == 3 ? userActions.get(userActions.size()-1).getTimeStamp() : System.currentTimeMillis();
         if(lastActionType == 3){
             userActions.remove(userActions.size()-1);
         }
@@ -617,7 +617,9 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     }
 
     private void alertTimerDidGoOff(){
-        mDelegate.onVoiceAlertStartPlaying();
+        if(mDelegate != null) {
+            mDelegate.onVoiceAlertStartPlaying();
+        }
         SoundManager.getInstance().playQue(getCurrentDistanceInKm(), (int) getCurrentCalories(), getCurrentDuration(), getAvgPace(), getAvgSpeed(), getCurrentPace(), getCurrentSpeed(), getCurrentBpm());
 
         String durationText = RunningUtils.getOrganizedTextForDuration(getCurrentDuration(), true);
