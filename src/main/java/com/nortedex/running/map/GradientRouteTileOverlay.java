@@ -40,8 +40,8 @@ public class GradientRouteTileOverlay<T extends GradientRouteTileOverlay.PointHo
 	private Point[] projectedPts;
 	private double[] speeds;
 
-	private static double minSpeedClampMps = 0; // m/s
-	private static double maxSpeedClampMps = 277.5; // m/s
+	private double minSpeedClampMps = 0; // m/s
+	private double maxSpeedClampMps = 277.5; // m/s
 
 	private static final float SPEED_CORRECTION_RANGE = 0.05f;
 
@@ -112,7 +112,7 @@ public class GradientRouteTileOverlay<T extends GradientRouteTileOverlay.PointHo
 	 *
 	 * @return 0 for {@link #minSpeedClampMps}, otherwise the absolute speed divided by {@link #maxSpeedClampMps}.
 	 */
-	private static float getSpeedProportion(double speed) {
+	private float getSpeedProportion(double speed) {
 		return (speed == minSpeedClampMps) ? 0.0f : (float) (Math.abs(speed) / maxSpeedClampMps);
 	}
 
