@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,7 @@ public class HistoryData implements Parcelable {
         }
 
         public Object[] newArray(int size) {
-            return new Object[0];
+            return new HistoryData[size];
         }
     };
     private String historyID;
@@ -209,6 +210,14 @@ public class HistoryData implements Parcelable {
         this.setCaloriesBurned(in.readDouble());
         this.setLocationPointsArray(in.readArrayList(F22LocationPoint.class.getClassLoader()));
         this.setHeartRateSamplesArray(in.readArrayList(HeartRateSample.class.getClassLoader()));
+        this.setWorkoutID(in.readInt());
+        this.setWorkoutPlanID(in.readString());
+        Type userActionsType = new TypeToken<ArrayList<UserAction>>() {
+        }.getType();
+        ArrayList<UserAction> parceledUserActions = new Gson().fromJson(in.readString(), userActionsType);
+        this.setUserActions(parceledUserActions);
+        this.setUserEdited(in.readByte() != 0);
+        this.setNotAccurateLocationsArray(in.readArrayList(F22LocationPoint.class.getClassLoader()));
     }
 
     @Override
@@ -227,6 +236,11 @@ public class HistoryData implements Parcelable {
         dest.writeDouble(this.getCaloriesBurned());
         dest.writeList(this.getLocationPointsArray());
         dest.writeList(this.getHeartRateSamplesArray());
+        dest.writeInt(this.getWorkoutID());
+        dest.writeString(this.getWorkoutPlanID());
+        dest.writeString(new Gson().toJson(this.getUserActions()));
+        dest.writeByte((byte) (this.isUserEdited() ? 1 : 0));
+        dest.writeList(this.nonAccurateLocationPointsArray);
     }
 
     public boolean containMinimumWorkoutValues() {
@@ -253,6 +267,11 @@ public class HistoryData implements Parcelable {
         } else {
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getHistoryID().toLowerCase(Locale.ROOT).hashCode();
     }
 
     @SuppressWarnings("unused")
