@@ -1,6 +1,6 @@
 /*
  * Drops location points whose speed lies outside a fence built from the spread of all speeds. It
- * collects the speeds, takes the 1st and 75th percentiles, widens them by twice their difference
+ * collects the speeds, takes the 25th and 75th percentiles, widens them by twice their difference
  * and keeps the points inside, in their original order. An empty list gives an empty result.
  */
 package com.nortedex.running.utils;
@@ -13,7 +13,7 @@ import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class IQROutlierDetector {
     private static final double DEFAULT_IQR_FACTOR = 2.0;
-    private static final int LOWER_QUARTILE = 1;
+    private static final int LOWER_QUARTILE = 25;
     private static final int UPPER_QUARTILE = 75;
 
     public static ArrayList<F22LocationPoint> filterOutliers(ArrayList<F22LocationPoint> locations) {
