@@ -77,11 +77,15 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder {
                 public void valueChanged(double weight) {
 
                     HealthUtils.addCaloriesToHistoryArray(weight);
-                    HealthUtils.addCaloriesToHistory(mHistoryData, weight);
+                    if (mHistoryData != null) {
+                        HealthUtils.addCaloriesToHistory(mHistoryData, weight);
+                    }
 
                     DataManager.getInstance().saveHistory();
 
-                    summaryView.updateLabels(mHistoryData.getDistanceMeters(), mHistoryData.getWorkoutDuration(), mHistoryData.getPaceMinKM(), (int) mHistoryData.getCaloriesBurned(), !isValidArrayListAndHasValue(mHistoryData.getLocationPointsArray()));
+                    if (mHistoryData != null) {
+                        summaryView.updateLabels(mHistoryData.getDistanceMeters(), mHistoryData.getWorkoutDuration(), mHistoryData.getPaceMinKM(), (int) mHistoryData.getCaloriesBurned(), !isValidArrayListAndHasValue(mHistoryData.getLocationPointsArray()));
+                    }
 
                 }
             });
