@@ -74,7 +74,7 @@ public class DrawableItemDecoration extends RecyclerView.ItemDecoration {
             if (isDecorated(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int left = child.getRight() + params.rightMargin;
-                final int right = left + mDivider.getIntrinsicHeight();
+                final int right = left + mDivider.getIntrinsicWidth();
                 mDivider.setBounds(left, top, right, bottom);
                 mDivider.draw(c);
             }
