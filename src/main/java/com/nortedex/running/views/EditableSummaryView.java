@@ -387,6 +387,9 @@ public class EditableSummaryView extends LinearLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        if (mHistoryData == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.ll_edit_summary_date:
                 openDatePickerDialog();
@@ -692,12 +695,14 @@ public class EditableSummaryView extends LinearLayout implements View.OnClickLis
             Pattern mPattern;
 
             DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-                mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+                mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
             }
 
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                Matcher matcher = mPattern.matcher(dest);
+                String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                Matcher matcher = mPattern.matcher(result);
                 if (!matcher.matches()) {
                     return "";
                 }
