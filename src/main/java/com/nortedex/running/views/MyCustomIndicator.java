@@ -17,7 +17,7 @@ public class MyCustomIndicator extends Indicator {
     public void draw(Canvas canvas, Paint paint) {
         float radius = (Math.min(getWidth(), getHeight()) - 8f) / 12f;
         //change the x to y if the orientation is vertical
-        float x = (getWidth() / 2f) - (radius*2 + 4);
+        float x = (getWidth() / 2f) - (radius*3 + 6);
         float y = centerY();
 
         for (int i = 0; i < 4; i++) {
