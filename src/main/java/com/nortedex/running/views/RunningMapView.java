@@ -361,7 +361,7 @@ public class RunningMapView extends MapView implements OnMapReadyCallback, Handl
 
         @Override
         public void run() {
-            if (!RunningUtils.isValidArrayListAndHasValue(mapRoute)) {
+            if (mGoogleMap == null || !RunningUtils.isValidArrayListAndHasValue(mapRoute)) {
                 return;
             }
 
