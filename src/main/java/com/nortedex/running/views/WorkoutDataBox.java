@@ -64,6 +64,7 @@ public class WorkoutDataBox extends RelativeLayout implements View.OnClickListen
         if (attrs != null && !isInEditMode()) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.WorkoutDataBox, 0, 0);
             mIsEditable = a.getBoolean(0, false);
+            a.recycle();
         }
 
         if (mIsEditable) {
@@ -116,9 +117,9 @@ public class WorkoutDataBox extends RelativeLayout implements View.OnClickListen
 
     public void updateLabels(boolean isReset, double calories, long distance, long duration, long pace, double speed, long avgPace, double avgSpeed, int bpm) {
 
-        if (duration >= ONE_HOUR && prevDuration < ONE_HOUR) {
+        if ((duration >= ONE_HOUR) != (prevDuration >= ONE_HOUR)) {
             prevDuration = duration;
-            updateTitlesText(); // Duration changed to long format
+            updateTitlesText(); // Duration format changed
         }
         prevDuration = duration;
 
