@@ -122,6 +122,20 @@ public class WorkoutDetailsView extends FrameLayout
 		kBarsMaxWidth     = Utils.dpToPix(getContext(),50);
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+
+		//Calculate available height for bars drawing once the real height is known.
+		drawableHeight   = h - kTopGap - kBottomGap;
+		maxAddedHeightForValue = (float)drawableHeight*0.45f;
+		kBigMaxHeight = (float)(drawableHeight*0.55);
+		//Font sizes are set in dip, so they scale with the height in dip
+		double heightDip = h / getResources().getDisplayMetrics().density;
+		kLabelFontSize    = Math.max(18.0, heightDip * 0.157894737);
+		kSubLabelFontSize = Math.max(16.0, heightDip * 0.147368421);
+	}
+
 	public void loadNewWorkout(final WorkoutInfo newWorkout, final boolean isCompleted){
 		if(getWidth() > 0){
 			loadNewWorkout(newWorkout, isCompleted, false);
@@ -214,7 +228,7 @@ public class WorkoutDetailsView extends FrameLayout
 	private void addWarmupView(){
 
 		//get warmup view width
-		int warmupWidth = (getWidth()/100)*kCooldownWidthPrecents;
+		int warmupWidth = (getWidth()*kCooldownWidthPrecents)/100;
 
 		//get warmup view height
 		int warmupHeight = Math.max((kWarmupHightPrecents*getHeightFromView(this))/100, kWarmupHightMinimum);
@@ -294,7 +308,7 @@ public class WorkoutDetailsView extends FrameLayout
 		warmupLabel.setLayoutParams(labelLayoutParams);
 
 		//set data
-		warmupLabel.setText(String.format("%s %s", (int)(warmupActivity.value.doubleValue()/60),getContext().getString(R.string.min)));
+		warmupLabel.setText(String.format("%s %s", (int)(warmupActivity != null ? warmupActivity.value.doubleValue()/60 : 0),getContext().getString(R.string.min)));
 		warmupLabel.setTextColor(Color.WHITE);
 		warmupLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)kLabelFontSize);
 		warmupLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -361,7 +375,7 @@ public class WorkoutDetailsView extends FrameLayout
 		cooldownLabel.setLayoutParams(labelLayoutParams);
 
 		//fill in data
-		cooldownLabel.setText(String.format("%s %s", (int)(cooldownActivity.value.doubleValue()/60),getContext().getString(R.string.min)));
+		cooldownLabel.setText(String.format("%s %s", (int)(cooldownActivity != null ? cooldownActivity.value.doubleValue()/60 : 0),getContext().getString(R.string.min)));
 		cooldownLabel.setTextColor(Color.WHITE);
 		cooldownLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 		cooldownLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)kLabelFontSize);
@@ -386,7 +400,7 @@ public class WorkoutDetailsView extends FrameLayout
 	private void addCoolDownView(){
 
 		//get cooldown view width
-		int cooldownWidth = (getWidth()/100)*kCooldownWidthPrecents;
+		int cooldownWidth = (getWidth()*kCooldownWidthPrecents)/100;
 
 		//get cooldown view height
 		int cooldownHeight = Math.max((kCooldownHightPrecents*getHeightFromView(this))/100, kCooldownHightMinimum);
