@@ -104,13 +104,15 @@ public class WorkoutPlanView extends LinearLayout {
         updateProgressViewModeForActivity(isAtFirstActivity, false);
         double currentTimeInMillis = activityData.value.doubleValue() * 1000.0;
         double totalWorkoutDuration = TimebasedManager.calculateTotalWorkoutDuration(workoutInfo);
-        ActivityData secondActivity = workoutInfo.getActivitiesArray().get(1);
+        int nextActivityIndex = getIndexOfActivity(activityData) + 1;
+        double nextActivityValue = nextActivityIndex < workoutInfo.getActivitiesArray().size()
+                ? workoutInfo.getActivitiesArray().get(nextActivityIndex).value.doubleValue() : 0.0;
         updateVisualContentForTick(activityData,
                 firstActivity,
                 currentTimeInMillis,
                 0.0,
                 totalWorkoutDuration,
-                secondActivity.value.doubleValue(),
+                nextActivityValue,
                 totalWorkoutDuration);
     }
 
