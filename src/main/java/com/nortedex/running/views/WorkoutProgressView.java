@@ -659,6 +659,8 @@ public class WorkoutProgressView extends FrameLayout
     //Skip while an animation is running, unless a reset is requested
     if (animator != null && animator.isRunning() && !reset)
       return;
+    if (animator != null)
+      animator.cancel();
 
     if (animationDuration == 0)
     {
@@ -807,6 +809,8 @@ public class WorkoutProgressView extends FrameLayout
       }
       else
       {
+        if (intervalInex < 1)
+          return;
         ActivityData previousActivity = workout.getActivitiesArray().get(intervalInex - 1);
         for (int i = 0; i < activeActivities.size(); i++)
         {
