@@ -55,10 +55,17 @@ public class StorageUtils {
      */
     public static void writeFileAsJsonToLocalLibrary(Context context, List<?> items, String fileName) {
         File file = new File(context.getFilesDir(), fileName);
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+        File tmp = new File(context.getFilesDir(), fileName + ".tmp");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
             new Gson().toJson(items, writer);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.i("StorageUtils", "can't write " + fileName + ": " + e);
+            tmp.delete();
+            return;
+        }
+        if (!tmp.renameTo(file)) {
+            Log.i("StorageUtils", "can't replace " + fileName);
+            tmp.delete();
         }
     }
 }
