@@ -1,6 +1,7 @@
 package com.nortedex.usermanager.model;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,12 +34,15 @@ public class UserManagerUtils {
 
     private static int[] screenMetrics;
 
+    private static Configuration screenConfiguration;
+
     public static void setTypefaceMap(ArrayMap<String, Typeface> typefaceMap) {
         UserManagerUtils.typefaceMap = typefaceMap;
     }
 
     public static Typeface getFont(Context context, String font, boolean defaultFont) {
-        if (isValidMapAndHasValue(typefaceMap)) {
+        ArrayMap<String, Typeface> typefaceMap = isValidMapAndHasValue(UserManagerUtils.typefaceMap) ? UserManagerUtils.typefaceMap : new ArrayMap<String, Typeface>();
+        if (font != null) {
             if (font.equalsIgnoreCase(FONT_TYPE_LIGHT)) {
                 if (!defaultFont) {
                     if (typefaceMap.containsKey(FONT_TYPE_LIGHT)) {
@@ -140,7 +144,9 @@ public class UserManagerUtils {
     }
 
     public static int[] getRealScreenSize(Context context) {
-        if (screenMetrics == null) {
+        Configuration configuration = context.getResources().getConfiguration();
+        if (screenMetrics == null || !configuration.equals(screenConfiguration)) {
+            screenConfiguration = new Configuration(configuration);
             int[] size = new int[2];
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
