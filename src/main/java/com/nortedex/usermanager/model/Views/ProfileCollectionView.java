@@ -39,7 +39,15 @@ public class ProfileCollectionView extends LinearLayout
         mCells = cells;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ViewGroup.LayoutParams lp = getLayoutParams();
+        if (lp != null)
+        {
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            setLayoutParams(lp);
+        }
+        else
+            setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.halftransparent));
         buildView();
     }
