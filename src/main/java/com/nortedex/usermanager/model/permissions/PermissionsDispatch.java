@@ -31,10 +31,10 @@ public class PermissionsDispatch {
         if (PermissionUtils.hasSelfPermissions(targetActivity, PERMISSION_SHOWCAMERA)) {
             // permissions have been granted, continue as usual
             target.showCamera();
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSION_SHOWCAMERA)) {
+        } else {
             // Show Permission UI
             // Camera permission has not been granted yet. Request it directly.
-            // No request is made while a rationale should be shown.
+            // The request is also made when a rationale should be shown.
             target.requestPermissions(PERMISSION_SHOWCAMERA, REQUEST_SHOWCAMERA);
         }
     }
