@@ -254,10 +254,14 @@ public class LocalF22User {
         File profileImageFile = new File(mContext.getFilesDir() + File.separator + IMAGE_FILE_NAME);
         try {
             FileOutputStream out = new FileOutputStream(profileImageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            out.close();
+            boolean saved;
+            try {
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            } finally {
+                out.close();
+            }
 
-            return true;
+            return saved;
         } catch (Exception e)
         {
             e.printStackTrace();
