@@ -732,7 +732,7 @@ public class WorkoutEntryActivity extends BaseActivity implements View.OnClickLi
 
         if (ratePopup != null) {
             if (ratePopup.isShowing()) {
-                ratePopup.hide();
+                ratePopup.dismiss();
             }
             ratePopup = null;
         }
