@@ -249,7 +249,7 @@ public class WorkoutEntryActivity extends BaseActivity implements View.OnClickLi
         ArrayList<UserAction> userActions = mHistoryData.getUserActions();
         if (userActions != null){
             for (UserAction userAction : userActions) {
-                if (userAction.getActionType() == 3){
+                if (userAction.getActionType() == UserAction.USER_ACTION_PAUSE_WORKOUT){
                     result ++;
                 }
             }

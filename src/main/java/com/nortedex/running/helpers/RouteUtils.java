@@ -906,27 +906,27 @@ public class RouteUtils {
 
 	public static int getPointModeForUserActionType(int type) {
 		switch (type) {
-			case 1:
+			case UserAction.USER_ACTION_START_WORKOUT:
 				return 11;
-			case 2:
+			case UserAction.USER_ACTION_END_WORKOUT:
 				return 13;
-			case 3:
+			case UserAction.USER_ACTION_PAUSE_WORKOUT:
 				return 1;
-			case 4:
+			case UserAction.USER_ACTION_RESUME_WORKOUT:
 				return 12;
-			case 5:
+			case UserAction.USER_ACTION_START_RUN:
 				return 5;
-			case 6:
+			case UserAction.USER_ACTION_START_FAST_RUN:
 				return 6;
-			case 7:
+			case UserAction.USER_ACTION_START_WALK:
 				return 7;
-			case 8:
+			case UserAction.USER_ACTION_REST:
 				return 9;
-			case 9:
+			case UserAction.USER_ACTION_STRETCH:
 				return 10;
-			case 10:
+			case UserAction.USER_ACTION_COOLDOWN:
 				return 8;
-			case 11:
+			case UserAction.USER_ACTION_WARMUP:
 				return 4;
 			default:
 				return 0;

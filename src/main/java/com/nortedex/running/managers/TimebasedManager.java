@@ -577,21 +577,21 @@ public class TimebasedManager extends WorkoutManagerService {
 
     private UserAction getUserActionForActivityType(String activityType) {
         if (activityType.equalsIgnoreCase("Rest")) {
-            return new UserAction(8, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_REST, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("Stretching")) {
-            return new UserAction(9, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_STRETCH, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("Run")) {
-            return new UserAction(5, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_START_RUN, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("FastRun")) {
-            return new UserAction(6, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_START_FAST_RUN, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("Walk")) {
-            return new UserAction(7, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_START_WALK, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("Cooldown")) {
-            return new UserAction(10, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_COOLDOWN, System.currentTimeMillis());
         } else if (activityType.equalsIgnoreCase("Warmup")) {
-            return new UserAction(11, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_WARMUP, System.currentTimeMillis());
         } else {
-            return new UserAction(0, System.currentTimeMillis());
+            return new UserAction(UserAction.USER_ACTION_NONE, System.currentTimeMillis());
         }
     }
 

@@ -374,7 +374,7 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     private void startWorkout(){
         if(!isActive()) {
             startDate = System.currentTimeMillis();
-            userActions.add(new UserAction(1, System.currentTimeMillis()));
+            userActions.add(new UserAction(UserAction.USER_ACTION_START_WORKOUT, System.currentTimeMillis()));
             startAlertTimer();
             if (!isPlanWorkout) {
                 SoundManager.getInstance().playStartWorkoutSound();
@@ -414,7 +414,7 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     public void pauseWorkout(){
         this.isPaused = true;
 
-        userActions.add(new UserAction(3, System.currentTimeMillis()));
+        userActions.add(new UserAction(UserAction.USER_ACTION_PAUSE_WORKOUT, System.currentTimeMillis()));
 
         if(pausedMapRouteCurrentSectionPoints == null){//if we don't have paused points
             pausedMapRouteCurrentSectionPoints = new ArrayList<>();//create array
@@ -443,7 +443,7 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     public void resumeWorkout(){
         this.isPaused = false;
 
-        userActions.add(new UserAction(4, System.currentTimeMillis()));
+        userActions.add(new UserAction(UserAction.USER_ACTION_RESUME_WORKOUT, System.currentTimeMillis()));
 
         if(activeMapRouteCurrentSectionPoints == null){//if we don't have a new route array
             activeMapRouteCurrentSectionPoints = new ArrayList<>();//create one
@@ -472,13 +472,13 @@ public abstract class WorkoutManagerService extends Service implements GPSManage
     public void finishWorkout(){
         //check if we end while a pause
         int lastActionType = userActions.get(userActions.size()-1).getActionType();
-        long lastAction = lastActionType == 3 ? userActions.get(userActions.size()-1).getTimeStamp() : System.currentTimeMillis();
-        if(lastActionType == 3){
+        long lastAction = lastActionType == UserAction.USER_ACTION_PAUSE_WORKOUT ? userActions.get(userActions.size()-1).getTimeStamp() : System.currentTimeMillis();
+        if(lastActionType == UserAction.USER_ACTION_PAUSE_WORKOUT){
             userActions.remove(userActions.size()-1);
         }
 
         //mark workout as ended
-        userActions.add(new UserAction(2, lastAction));
+        userActions.add(new UserAction(UserAction.USER_ACTION_END_WORKOUT, lastAction));
 
         //get user workout data
         HistoryData historyData = getCurrentWorkoutHistoryData();
