@@ -115,7 +115,7 @@ public class WorkoutDataBox extends RelativeLayout implements View.OnClickListen
         showPopup();
     }
 
-    public void updateLabels(boolean isReset, double calories, long distance, long duration, long pace, double speed, long avgPace, double avgSpeed, int bpm) {
+    public void updateLabels(boolean isReset, double calories, long distance, long duration, long avgPace, double avgSpeed, long pace, double speed, int bpm) {
 
         if ((duration >= ONE_HOUR) != (prevDuration >= ONE_HOUR)) {
             prevDuration = duration;
@@ -128,8 +128,8 @@ public class WorkoutDataBox extends RelativeLayout implements View.OnClickListen
         int bottomRightValueCurrent = AppSettings.getCustomizeDisplayRightValue();
 
         String currentCalories = RunningUtils.getOrganizedTextForCalories(5, (long) calories);
-        String avgPaceSpeed = getTextOfPaceOrSpeedAccordingToSettings(pace, speed);
-        String currentPaceSpeed = getTextOfPaceOrSpeedAccordingToSettings(avgPace, avgSpeed);
+        String avgPaceSpeed = getTextOfPaceOrSpeedAccordingToSettings(avgPace, avgSpeed);
+        String currentPaceSpeed = getTextOfPaceOrSpeedAccordingToSettings(pace, speed);
         String distanceCurrent = RunningUtils.getOrganizedTextForDistance(3, distance);
         String durationCurrent = RunningUtils.getOrganizedTextForDuration(duration, true);
         String bpm_str = bpm > 0 ? String.valueOf(bpm) : "--";
