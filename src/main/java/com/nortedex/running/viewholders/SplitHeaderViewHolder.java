@@ -62,7 +62,7 @@ public class SplitHeaderViewHolder extends RecyclerView.ViewHolder implements Vi
         selectSplit(shouldUnlockPremiumFeatureForOlderVersion() ? AppSettings.getSplit() : defaultSplit);
     }
 
-    public void reset(long duration, boolean displayRawDistance) {
+    public void reset(long duration, boolean isSplitsLoading) {
 
         String distanceUnit;
         if (AppSettings.isUnitMetric()) {
@@ -108,7 +108,7 @@ public class SplitHeaderViewHolder extends RecyclerView.ViewHolder implements Vi
         String formatedDuration = String.format(formatMessage, perValue);
         paceSpeed.setText(formatedDuration);
 
-        setState(displayRawDistance);
+        setState(isSplitsLoading);
     }
 
     public void setVisibility(boolean visible) {
@@ -121,14 +121,14 @@ public class SplitHeaderViewHolder extends RecyclerView.ViewHolder implements Vi
         itemView.setLayoutParams(new ViewGroup.LayoutParams(viewWidth, viewHeight));
     }
 
-    private void setState(boolean displayRawDistance) {
+    private void setState(boolean isSplitsLoading) {
 
-        int preferencesVisibility = displayRawDistance ? View.GONE : View.VISIBLE;
-        distance.setVisibility(preferencesVisibility);
-        duration.setVisibility(preferencesVisibility);
+        int distanceAndDurationVisibility = isSplitsLoading ? View.GONE : View.VISIBLE;
+        distance.setVisibility(distanceAndDurationVisibility);
+        duration.setVisibility(distanceAndDurationVisibility);
 
-        int rawDistanceVisibility = displayRawDistance ? View.GONE : View.VISIBLE;
-        paceSpeed.setVisibility(rawDistanceVisibility);
+        int paceSpeedVisibility = isSplitsLoading ? View.GONE : View.VISIBLE;
+        paceSpeed.setVisibility(paceSpeedVisibility);
     }
 
     private void resetViews() {
