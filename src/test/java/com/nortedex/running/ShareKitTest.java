@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 11: sharing a saved run as an image, from the run's summary through the share kit.
+ * Sharing a saved run as an image, from the run's summary through the share kit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareKitTest.TextRecordingCanvas.class)

@@ -75,7 +75,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Running a workout (issue 7): from Home's start button through the countdown, GPS fixes, spoken cues,
+ * Running a workout: from Home's start button through the countdown, GPS fixes, spoken cues,
  * pause, finish or discard; the heart-rate monitor; the music app; the voice language.
  */
 @RunWith(RobolectricTestRunner.class)
