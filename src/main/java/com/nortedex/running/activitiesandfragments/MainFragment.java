@@ -54,7 +54,6 @@ import com.nortedex.running.managers.LocalRemoteComponentSelection;
 import com.nortedex.running.managers.ParametersCoordinator;
 import com.nortedex.running.managers.RunningAnalyticsManager;
 import com.nortedex.running.model.HistoryData;
-import com.nortedex.running.model.LevelData;
 import com.nortedex.running.model.RunPlan;
 import com.nortedex.running.model.WorkoutInfo;
 import com.nortedex.running.viewholders.HistoryRowViewHolder;
@@ -456,7 +455,7 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
         if (DataManager.getInstance().isCoachOn() && DataManager.getInstance().getCurrentRunPlan().getLevelsArray() != null && !DataManager.getInstance().getCurrentRunPlan().getLevelsArray().isEmpty()) {
             // Only the first level is used, and the workout is picked by currentWorkoutIndex as
             // chosen in the list.
-            WorkoutInfo workout = (WorkoutInfo) ((LevelData) DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0)).getWorkoutsArray().get(currentWorkoutIndex);
+            WorkoutInfo workout = DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0).getWorkoutsArray().get(currentWorkoutIndex);
             if (workout == null)
                 return;
             // On a power day a dialog is shown; its start button starts a free run without
@@ -1099,7 +1098,7 @@ public class MainFragment extends Fragment implements GPSSignalIndicator.CheckPe
         if (DataManager.getInstance().isCoachOn()) {
             plan = DataManager.getInstance().getCurrentRunPlan();
         } else {
-            plan = (RunPlan) DataManager.getInstance().getPlansArray().get(0);
+            plan = DataManager.getInstance().getPlansArray().get(0);
         }
         // A new adapter each time, so history and plan changes are read fresh; currentWorkoutIndex
         // stays as it was.

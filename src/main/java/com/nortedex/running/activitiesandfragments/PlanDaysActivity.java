@@ -29,7 +29,6 @@ import com.nortedex.running.interfaces.OnViewHolderClickListener;
 import com.nortedex.running.managers.DataManager;
 import com.nortedex.running.managers.LocalIAManager;
 import com.nortedex.running.managers.LocalRemoteComponentSelection;
-import com.nortedex.running.model.LevelData;
 import com.nortedex.running.model.RunPlan;
 import com.nortedex.running.model.WorkoutInfo;
 import com.nortedex.running.views.BlockableView;
@@ -77,8 +76,8 @@ public class PlanDaysActivity extends BaseActivity implements View.OnClickListen
 
         ArrayList<WorkoutInfoWrapper> wrappers = new ArrayList<>();
         int dayToMoveTo = 0;
-        for (int index = 0; index < ((LevelData) mRunPlan.getLevelsArray().get(0)).getWorkoutsArray().size(); index++) {
-            WorkoutInfo workoutInfo = (WorkoutInfo) ((LevelData) mRunPlan.getLevelsArray().get(0)).getWorkoutsArray().get(index);
+        for (int index = 0; index < mRunPlan.getLevelsArray().get(0).getWorkoutsArray().size(); index++) {
+            WorkoutInfo workoutInfo = mRunPlan.getLevelsArray().get(0).getWorkoutsArray().get(index);
             WorkoutInfoWrapper workoutInfoWrapper = new WorkoutInfoWrapper();
             workoutInfoWrapper.workoutInfo = workoutInfo;
             workoutInfoWrapper.completed = DataManager.getInstance().didFinishWorkout(workoutInfo);

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.nortedex.running.R;
 import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.DataManager;
-import com.nortedex.running.model.LevelData;
 import com.nortedex.running.model.WorkoutInfo;
 import com.nortedex.running.views.WorkoutDetailsView;
 import com.nortedex.sharedutils.Utils;
@@ -52,7 +51,7 @@ public class WorkoutDetailsViewHolder extends RecyclerView.ViewHolder implements
     }
 
     public void setup(int position) {
-        workoutsList = ((LevelData) DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0)).getWorkoutsArray();
+        workoutsList = DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0).getWorkoutsArray();
         mPager.addOnPageChangeListener(this);
         mPager.setAdapter(new MyPagerAdapter());
         mPager.setCurrentItem(position);

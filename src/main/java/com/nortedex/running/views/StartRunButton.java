@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 import com.nortedex.running.R;
 import com.nortedex.running.helpers.RunningUtils;
 import com.nortedex.running.managers.DataManager;
-import com.nortedex.running.model.LevelData;
 import com.nortedex.running.model.WorkoutInfo;
 import com.nortedex.sharedutils.Utils;
 
@@ -100,7 +99,7 @@ public class StartRunButton extends FrameLayout {
             String creatorString = RunningUtils.getResources().getString(R.string.start_run);
             startText.setText(creatorString);
         } else {
-            WorkoutInfo workoutInfo = (WorkoutInfo) ((LevelData) DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0)).getWorkoutsArray().get(workoutID);
+            WorkoutInfo workoutInfo = DataManager.getInstance().getCurrentRunPlan().getLevelsArray().get(0).getWorkoutsArray().get(workoutID);
             int weeks = workoutInfo.getWeekNumber();
             int days = workoutInfo.getDayNumber();
             if(weeks == 0 || days == 0){

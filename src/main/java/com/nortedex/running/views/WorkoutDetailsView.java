@@ -553,7 +553,7 @@ public class WorkoutDetailsView extends FrameLayout
 
 
 		if (totalDuration != 0){
-			barDrawableScale = barDrawableWidth / (float)totalDuration;
+			barDrawableScale = barDrawableWidth / totalDuration;
 		}else{
 			return;
 		}

@@ -500,7 +500,7 @@ public class WorkoutProgressView extends FrameLayout
     else
       step = 5;
 
-    timeWidth = ((float) getWidth() / (float) duration);
+    timeWidth = ((float) getWidth() / duration);
     timeWidth *= step;
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -532,7 +532,7 @@ public class WorkoutProgressView extends FrameLayout
       float diffGap2 = Utils.dpToPix(getContext(), 3);
       canvas.drawText(str, curSpaceX - diffGap - strLength, textLineY - diffGap2, paint);
     }
-    timeWidth = ((float) getWidth() / (float) duration);
+    timeWidth = ((float) getWidth() / duration);
     int j = 1;
     for (float i = timeWidth; i < getWidth(); i += timeWidth, j++)
     {

@@ -211,7 +211,7 @@ public class MoreAppsScrollView extends RecyclerView
 
                         @Override
                         protected int calculateTimeForScrolling(int dx) {
-                            return (int) Math.abs(getTargetPosition() - mCurrentLockedCellPosition) * SCROLL_SPEED_MODIFIER;
+                            return Math.abs(getTargetPosition() - mCurrentLockedCellPosition) * SCROLL_SPEED_MODIFIER;
                         }
 
                         @Override
