@@ -147,8 +147,6 @@ public class ConfigurationFetcher {
             fis = mContext.openFileInput(CONFIGURATION_FILE_NAME);
             os = new ObjectInputStream(fis);
             mConfiguration = (HashMap) os.readObject();
-            os.close();
-            fis.close();
             if (mConfiguration.containsKey(keyLastDataUpdatedDate)) {
                 this.lastDataUpdateDate = (Long) mConfiguration.get(keyLastDataUpdatedDate);
             }
@@ -313,8 +311,6 @@ public class ConfigurationFetcher {
             fos = mContext.openFileOutput(CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(mConfiguration);
-            oos.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
