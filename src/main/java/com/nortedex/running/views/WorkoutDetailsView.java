@@ -126,10 +126,6 @@ public class WorkoutDetailsView extends FrameLayout
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		//Calculate available height for bars drawing once the real height is known.
-		drawableHeight   = h - kTopGap - kBottomGap;
-		maxAddedHeightForValue = (float)drawableHeight*0.45f;
-		kBigMaxHeight = (float)(drawableHeight*0.55);
 		//Font sizes are set in dip, so they scale with the height in dip
 		double heightDip = h / getResources().getDisplayMetrics().density;
 		kLabelFontSize    = Math.max(18.0, heightDip * 0.157894737);
