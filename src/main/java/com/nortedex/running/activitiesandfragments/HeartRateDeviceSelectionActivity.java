@@ -208,7 +208,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         }
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (!isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 this.isRequestingPermissions = true;
@@ -242,13 +242,17 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         finish(true);
     }
 
+    /**
+     * CONNECT and SCAN are runtime permissions from Android 12 on; below it they do not exist and
+     * the install-time BLUETOOTH permission covers scanning and connecting.
+     */
+    private boolean isMissingBluetoothPermission(String permission) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED;
+    }
+
     private void resetScanner() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, this.resetScannerCode);
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, this.resetScannerCode);
-            }
+        if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, this.resetScannerCode);
             return;
         }
 
@@ -262,12 +266,8 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, this.scanLeDeviceCode);
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, this.scanLeDeviceCode);
-                }
+            if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_SCAN)) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, this.scanLeDeviceCode);
                 return;
             }
 
@@ -282,12 +282,8 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
                     mScanning = false;
 
                     if (mBluetoothAdapter.isEnabled() && mBluetoothLeScanner != null) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                ActivityCompat.requestPermissions(HeartRateDeviceSelectionActivity.this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, scanLeDeviceCode);
-                            } else {
-                                ActivityCompat.requestPermissions(HeartRateDeviceSelectionActivity.this, new String[]{Manifest.permission.BLUETOOTH}, scanLeDeviceCode);
-                            }
+                        if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_SCAN)) {
+                            ActivityCompat.requestPermissions(HeartRateDeviceSelectionActivity.this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, scanLeDeviceCode);
                             return;
                         }
                         mBluetoothLeScanner.stopScan(mScanCallback);
@@ -372,7 +368,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
 
         if (mScanning) {
             if(mBluetoothLeScanner != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_SCAN)) {
                     return;
                 }
                 mBluetoothLeScanner.stopScan(mScanCallback);
@@ -434,7 +430,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         @Override
         public void onBindViewHolder(ViewHolder deviceViewHolder, int i) {
             BluetoothDevice device = mLeDevices.get(i);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(HeartRateDeviceSelectionActivity.this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED) {
+            if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
                 return;
             }
             final String deviceName = device.getName();
@@ -521,7 +517,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
         if (v.getId() == scanBtn.getId()) {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (isMissingBluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
                     return;
                 }
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
