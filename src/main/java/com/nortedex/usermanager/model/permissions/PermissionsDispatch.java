@@ -1,13 +1,11 @@
 package com.nortedex.usermanager.model.permissions;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.collection.SimpleArrayMap;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.FragmentActivity;
 
@@ -126,17 +124,6 @@ public class PermissionsDispatch {
                 }
             }
             return true;
-        }
-
-        // check if should show rationale for any of the permissions
-        public static boolean shouldShowRequestPermissionRationale(Activity activity,
-                                                                   String... permissions) {
-            for (String permission : permissions) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    return true;
-                }
-            }
-            return false;
         }
 
     }
