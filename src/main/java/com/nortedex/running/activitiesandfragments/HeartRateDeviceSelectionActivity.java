@@ -256,7 +256,7 @@ public class HeartRateDeviceSelectionActivity extends BaseActivity implements Vi
             return;
         }
 
-        if (mBluetoothAdapter != null && mBluetoothAdapter.enable()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mScanCallback == null) {
                 mScanCallback = new NewApiLeScanCallback();
