@@ -233,7 +233,7 @@ public class MoreAppsScrollView extends RecyclerView
         {
             final View centerView = getCenterView();
 
-            if (!setCenter(centerView))
+            if (centerView != null && !setCenter(centerView))
             {
                 final int i = getLayoutManager().getPosition(centerView);
                 if (mCurrentLockedCellPosition != i)
