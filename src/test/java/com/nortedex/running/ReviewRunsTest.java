@@ -86,8 +86,15 @@ public class ReviewRunsTest {
     @Test
     public void routeRunShowsDistanceSplitsAndMapMarkers() {
         Activity main = AppLaunch.launch();
+        int splitThreadsBefore = liveSplitThreads();
         WorkoutEntryActivity entry = (WorkoutEntryActivity) AppLaunch.start(openRun(main, ROUTE_RUN).intent);
         RecyclerView list = waitForSplits(entry);
+        // the thread that worked out the splits ends with its work
+        long until = System.currentTimeMillis() + 5000;
+        while (liveSplitThreads() > splitThreadsBefore && System.currentTimeMillis() < until) {
+            Thread.yield();
+        }
+        assertEquals(splitThreadsBefore, liveSplitThreads());
 
         assertEquals(new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(routeRunStart) + " at 08:00",
                 text(entry, R.id.toolbar_workout_entry_title));
@@ -335,6 +342,14 @@ public class ReviewRunsTest {
         }
         assertTrue("the splits never loaded", splitsLoaded(entry));
         return list;
+    }
+
+    private static int liveSplitThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("loadSplit.thread") && thread.isAlive()) count++;
+        }
+        return count;
     }
 
     private static boolean splitsLoaded(WorkoutEntryActivity entry) {

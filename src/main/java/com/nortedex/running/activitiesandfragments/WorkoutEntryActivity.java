@@ -1172,6 +1172,7 @@ public class WorkoutEntryActivity extends BaseActivity implements View.OnClickLi
 
                     sHandler.sendMessage(msg);
                 }
+                quitSafely();
             }
         }
     }
