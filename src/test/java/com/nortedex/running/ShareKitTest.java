@@ -3,6 +3,7 @@ package com.nortedex.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,14 +38,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Sharing a saved run as an image, from the run's summary through the share kit.
@@ -123,6 +137,56 @@ public class ShareKitTest {
 
         assertFalse(names.toString(), names.contains("Map & Selfie"));
         assertTrue(names.toString(), names.contains("Superheroes"));
+    }
+
+    @Test
+    public void locationKeepsThePhotosThatLoadedWhenAnotherFails() throws Exception {
+        HttpServer flickr = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + flickr.getAddress().getPort();
+        // the second photo is not there: its download fails with a 404
+        byte[] search = ("{\"photos\":{\"photo\":[" + photo(base, 1) + "," + photo(base, 2) + "]}}").getBytes("UTF-8");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        flickr.createContext("/search", exchange -> reply(exchange, search));
+        flickr.createContext("/photo1.png", exchange -> reply(exchange, png.toByteArray()));
+        flickr.start();
+        try {
+            HashMap<String, Object> shareKit = new HashMap<>();
+            shareKit.put("FlickrSearchString", base + "/search?format=json");
+            shareKit.put("ShowLocationCategory", 1);
+            HashMap<String, Object> configuration = new HashMap<>();
+            configuration.put("LastDateConfigurationDataUpdatedAt", System.currentTimeMillis());
+            configuration.put("ShareKit", shareKit);
+            try (ObjectOutputStream out = new ObjectOutputStream(AppLaunch.app().openFileOutput("app_configuration.txt", 0))) {
+                out.writeObject(configuration);
+            }
+            ShareKit styles = openStylesFromSummary(run(true));
+            LinearLayout list = styles.findViewById(R.id.share_kit_styles_list);
+            list.getChildAt(styleNames(styles).indexOf("Location")).performClick();
+            Activity editor = AppLaunch.start(shadowOf(styles).getNextStartedActivity());
+            long until = System.currentTimeMillis() + 30000;
+            RecyclerView backgrounds = bottomList(editor);
+            while (backgrounds == null || backgrounds.getAdapter() == null || backgrounds.getAdapter().getItemCount() == 0) {
+                assertNull("no photos were kept", ShadowDialog.getLatestDialog());
+                assertTrue(System.currentTimeMillis() < until);
+                AppLaunch.idle();
+                backgrounds = bottomList(editor);
+            }
+            assertEquals(1, backgrounds.getAdapter().getItemCount());
+        } finally {
+            flickr.stop(0);
+        }
+    }
+
+    private static String photo(String base, int id) {
+        return "{\"id\":\"" + id + "\",\"server\":\"1\",\"secret\":\"s\",\"url_m\":\"" + base + "/photo" + id + ".png\"}";
+    }
+
+    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** A saved run of 5 km in 25 min burning 320 cal, as the user set it, with or without its route. */
